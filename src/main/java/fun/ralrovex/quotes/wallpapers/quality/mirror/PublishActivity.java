@@ -1,0 +1,232 @@
+package fun.ralrovex.quotes.wallpapers.quality.mirror;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.app.f_2;
+import android.support.v4.app.o;
+import android.support.v4.view.ViewPager;
+
+import com.tompee.funtablayout.FunTabLayout;
+
+import java.lang.reflect.Method;
+
+import f.a.a_2;
+
+/**
+ * Four publish tabs for one uid, season and excerpt taken from the launching intent.
+ */
+public class PublishActivity extends BaseActivity implements com.tompee.funtablayout.b_2.c_2 {
+
+  private String uid;
+  private String season;
+  private String excerpt;
+  private int excerptMarginTop;
+
+  /**
+   * These are static, so each fragment is built once per process and reused. onDestroy ends the
+   * process, which clears them.
+   */
+  static PublishFragment backgroundFragment;
+  static PublishFragment backgroundAndTextFragment;
+  static PublishFragment saveToGalleryFragment;
+  static PublishFragment shareFragment;
+
+  private PaymentManager paymentManager;
+
+  private void setupPager(ViewPager viewPager) {
+
+    o adapter = new o(d()) {
+
+      @Override
+      public int a() {
+        // Must match the four positions getFragment recognizes and tabVisibleCount in onCreate.
+        return 4;
+      }
+
+      @Override
+      public CharSequence a(int position) {
+        a_2.b("FragmentPagerAdapter getPageTitle() position %d", position);
+        PublishFragment fragment = getFragment(position);
+        if (fragment != null) {
+          int titleRes = fragment.getTitleRes();
+          return getResources().getString(titleRes);
+        }
+
+        return "";
+      }
+
+      @Override
+      public f_2 c(int position) {
+        return getFragment(position);
+      }
+    };
+    viewPager.setAdapter(adapter);
+  }
+
+  /**
+   * The arguments are copied from fields. onCreate must set uid, season, excerpt and margin before
+   * the pager first asks for a fragment.
+   */
+  private void initFragment(PublishFragment pf) {
+    a_2.b("initFragment() name %s", pf.getKey());
+
+    pf.setActivity(this);
+
+    Bundle args = new Bundle();
+    args.putString("uid", uid);
+    args.putString("season", season);
+    args.putString("excerpt", excerpt);
+    args.putInt("excerpt_margin_top", excerptMarginTop);
+
+    pf.m(args);
+  }
+
+  /**
+   * Positions are compared with each fragment class's static type value. These values must be
+   * distinct and cover 0 to 3. Any other position opens the error screen and yields null.
+   */
+  private PublishFragment getFragment(int tabPosition) {
+    a_2.b("getItem() position %d", tabPosition);
+
+    PublishFragment pf;
+
+    if (tabPosition == SetBackgroundAndTextFragment.getOperationType()) {
+      if (backgroundAndTextFragment == null) {
+        backgroundAndTextFragment = new SetBackgroundAndTextFragment();
+        initFragment(backgroundAndTextFragment);
+      }
+      pf = backgroundAndTextFragment;
+    } else if (tabPosition == SetBackgroundFragment.getOperationType()) {
+      if (backgroundFragment == null) {
+        backgroundFragment = new SetBackgroundFragment();
+        initFragment(backgroundFragment);
+      }
+      pf = backgroundFragment;
+    } else if (tabPosition == ShareOperation.getProgressState()) {
+      if (shareFragment == null) {
+        shareFragment = new ShareOperation();
+        initFragment(shareFragment);
+      }
+      pf = shareFragment;
+    } else if (tabPosition == SaveToGalleryFragment.getOperationType()) {
+      if (saveToGalleryFragment == null) {
+        saveToGalleryFragment = new SaveToGalleryFragment();
+        initFragment(saveToGalleryFragment);
+      }
+      pf = saveToGalleryFragment;
+    } else {
+      FinishActivity.openWithUnknownError2(this, uid, new IllegalArgumentException("Not found a fragment by position."));
+      pf = null;
+    }
+
+    return pf;
+  }
+
+  /**
+   * When no fragment matches, the launcher icon is used.
+   */
+  private int getIconRes(int position) {
+    PublishFragment pf = getFragment(position);
+    return pf != null ? pf.getDrawableRes() : R.mipmap.ic_launcher;
+  }
+
+  @Override
+  public int a(int pos) {
+    return getIconRes(pos);
+  }
+
+  @Override
+  public int b(int pos) {
+    return getIconRes(pos);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.publish_activity);
+
+    Intent intent = getIntent();
+    uid = intent.getStringExtra("uid");
+    a_2.b("onCreate() uid module %s", uid);
+    // A missing uid or excerpt ends with the error screen. A missing season falls back to the
+    // current season.
+    if (uid == null || uid.isEmpty()) {
+      FinishActivity.openWithUnknownError2(this, "", new IllegalArgumentException("Unrecognized a module ID on the publish activity."));
+      return;
+    }
+
+    season = intent.getStringExtra("season");
+    if (season == null || season.isEmpty()) {
+      season = SeasonSettings.getCurrentSeason();
+    }
+
+    excerpt = intent.getStringExtra("excerpt");
+    if (excerpt == null || excerpt.isEmpty()) {
+      FinishActivity.openWithUnknownError2(this, uid,
+          new IllegalArgumentException("Unrecognized a string for excerpt on the publish activity."));
+      return;
+    }
+
+    excerptMarginTop = intent.getIntExtra("excerpt_margin_top", 0);
+    a_2.b("onCreate() excerptMarginTop %d", excerptMarginTop);
+
+    AppSettings settings = AppSettings.getInstance();
+    settings.init(this, uid, season);
+
+    paymentManager = PaymentManager.getInstance();
+    paymentManager.init2(this, uid);
+
+    android.support.v7.app.a_2 ab = i();
+    if (ab != null) {
+      ab.a(0.0f);
+    }
+
+    final ViewPager viewPager = findViewById(R.id.view_pager);
+    setupPager(viewPager);
+
+    FunTabLayout tab = findViewById(R.id.tab_layout);
+
+    final int tabVisibleCount = 4;
+    tab.setTabVisibleCount(tabVisibleCount);
+
+    final int tabsFontSzDp = 38;
+    final int colorPrimary = SeasonSettings.getSeasonColor(this, season);
+
+    com.tompee.funtablayout.b_2.b_3 builder = new com.tompee.funtablayout.b_2.b_3(this);
+    builder.a_8(viewPager);
+    builder.a_7(tabsFontSzDp, tabsFontSzDp, tabsFontSzDp, tabsFontSzDp);
+    builder.b_5(R.style.PublishTabText);
+    builder.a_6(colorPrimary);
+    builder.a(this);
+    builder.c(64);
+    tab.setUpWithAdapter(builder.c());
+
+    // Restores the tab saved in settings.
+    int currentItem = settings.loadCurrentItem();
+    a_2.b("onCreate() currentItem %d", currentItem);
+    tab.b(currentItem, false);
+
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+      // Allow sharing file:// URIs on API 24+.
+      try {
+        // disableDeathOnFileUriExposure is not part of the public SDK, so it is found by
+        // reflection. Any failure is only logged.
+        Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
+        m.invoke(null);
+      } catch (Exception e) {
+        a_2.a(e, "onCreate() Can't use a hack for share");
+      }
+    }
+  }
+
+  @Override
+  protected void onDestroy() {
+    a_2.b("onDestroy()");
+    super.onDestroy();
+    // Terminates the whole process after destruction, which also drops the static fragments.
+    System.exit(0);
+  }
+}

@@ -1,0 +1,152 @@
+package fun.ralrovex.quotes.wallpapers.quality.mirror;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+
+import f.a.a_2;
+
+/**
+ * Operation type 1. Prepare renders and saves only the background, and the operation sets that
+ * bitmap as the screen wallpaper.
+ */
+public class SetBackgroundFragment extends PublishFragment {
+    public static String getKey3() {
+        return "set_bg";
+    }
+
+    public static int getOperationType() {
+        return 1;
+    }
+
+    @Override
+    protected int getTitleRes() {
+        return R.string.publish_menu_set_bg;
+    }
+
+    @Override
+    protected int getDrawableRes() {
+        return R.drawable.publish_set_bg_2;
+    }
+
+    @Override
+    protected String getKey() {
+        return SetBackgroundFragment.getKey3();
+    }
+
+    @Override
+    protected PublishFragment.PublishTask createPrepareTask() {
+        return new SetBackgroundPrepareTask(this);
+    }
+
+    @Override
+    protected PublishFragment.PublishTask createOperationTask() {
+        return new SetBackgroundOperationTask(this);
+    }
+
+    static class SetBackgroundPrepareTask extends PublishFragment.PublishTask {
+        SetBackgroundPrepareTask(PublishFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            a_2.b("PrepareTask() doInBackground()");
+
+            succeeded = false;
+
+            int quality = AppSettings.getFallbackValue();
+
+            try {
+                fragment.background = config.createImageForBackground2(false);
+            } catch (Throwable ex) {
+                FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
+                return null;
+            }
+
+            ImageUtils.saveImageToGallery(
+                    fragment.activity,
+                    backgroundPath,
+                    fragment.background,
+                    Bitmap.CompressFormat.JPEG, quality
+            );
+
+            // Reached only if rendering did not throw. A throw leaves succeeded false, and
+            // showPrepared then opens the error screen.
+            succeeded = true;
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            unlockResources();
+
+            boolean success = showPrepared();
+            if (!success) {
+                return;
+            }
+
+            View fab = fragment.getView();
+            if (fab == null) {
+                return;
+            }
+
+            ImageView imageBg = fab.findViewById(R.id.image_bg);
+            imageBg.setImageBitmap(fragment.background);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            a_2.b("PrepareTask() onPreExecute()");
+
+            lockResources2();
+
+            hideProgress();
+        }
+    }
+
+    static class SetBackgroundOperationTask extends PublishFragment.PublishTask {
+        SetBackgroundOperationTask(PublishFragment fragment) {
+            super(fragment);
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            a_2.b("OperationTask() doInBackground()");
+
+            succeeded = false;
+            try {
+                succeeded = config.setWallpaperToScreen2(fragment.background);
+            } catch (Throwable ex) {
+                // A throw leaves succeeded false, so finishOperation receives 3 and shows the
+                // error view.
+                FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
+                return null;
+            }
+
+            succeeded = true;
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            a_2.b("OperationTask() onPostExecute()");
+
+            unlockResources();
+
+            // 1 goes straight to the result screen. 3 passes through the error view first.
+            finishOperation(succeeded ? 1 : 3);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            a_2.b("OperationTask() onPreExecute()");
+
+            lockResources2();
+
+            prepareOperationUi(true, getOperationType());
+        }
+    }
+}
