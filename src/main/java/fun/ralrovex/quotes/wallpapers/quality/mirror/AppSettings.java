@@ -6,6 +6,8 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
 
+import common.android.app.ScreenUtils;
+
 import f.a.a_2;
 
 import java.io.File;
@@ -75,8 +77,8 @@ class AppSettings {
      */
     private String viewedActivityKey() {
         return "viewed_activity_count_" + context.getClass().getSimpleName()
-                + "_" + PaymentManager.getPrimaryKeyPart(context)
-                + "_" + PaymentManager.getSecondaryKeyPart(context);
+                + "_" + PaymentManager.getMajorVersion(context)
+                + "_" + PaymentManager.getMinorVersion(context);
     }
 
     /**
@@ -323,17 +325,17 @@ class AppSettings {
      * least 1.
      */
     int computeColumnCount() {
-        int totalHeight = c.a.a.a_2.a(context);
+        int totalHeight = ScreenUtils.getScreenHeight(context);
         int available = totalHeight - getHorizontalMargin();
         return 1 + available / 2 / getItemSpacingPx();
     }
 
     int getItemSpacingPx() {
-        return (int) c.a.a.a_2.a(14.0F, context);
+        return (int) ScreenUtils.dpToPx(14.0F, context);
     }
 
     int getItemPaddingPx() {
-        return (int) c.a.a.a_2.a(14.0F, context);
+        return (int) ScreenUtils.dpToPx(14.0F, context);
     }
 
     float loadFontSize() {
@@ -353,12 +355,12 @@ class AppSettings {
 
     int getHorizontalMargin() {
         // 38% truncated; 1000 gives 380.
-        return c.a.a.a_2.a(context) * 38 / 100;
+        return ScreenUtils.getScreenHeight(context) * 38 / 100;
     }
 
     int getVerticalMargin() {
         // 96% truncated; 1000 gives 960.
-        return c.a.a.a_2.b(context) * 96 / 100;
+        return ScreenUtils.getScreenWidth(context) * 96 / 100;
     }
 
     float getAllowedInfelicityHeight() {

@@ -17,6 +17,8 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAdCallback;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
+import common.ui.activity.util.ActivityStarter;
+
 import f.a.a_2;
 
 import java.util.Locale;
@@ -146,7 +148,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        b.b.a.a.a_2.a(this);
+        ActivityStarter.afterStart(this);
     }
 
     public void onClickThanksSeeAd(View v) {
@@ -182,7 +184,7 @@ abstract public class BaseActivity extends AppCompatActivity {
                 a_2.a("onClickThanksSeeAd() callback onRewardedAdFailedToShow()");
                 // The ad never opened, so pauseMusic was not called and there is nothing to
                 // resume.
-                adController.reload();
+                adController.loadAd();
             }
         });
     }
@@ -204,7 +206,7 @@ abstract public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The field is static, so the callback is created and registered at most once per process.
-        if (com.joooonho.a_2.a && rewardCallback == null) {
+        if (com.joooonho.BuildConfig.DEBUG && rewardCallback == null) {
             rewardCallback = new a_2.b_2();
             a_2.a(rewardCallback);
         }
@@ -218,7 +220,7 @@ abstract public class BaseActivity extends AppCompatActivity {
                 // it is not yet visible.
                 final Button btnRewardedAd = findViewById(R.id.btn_see_ad);
                 if (btnRewardedAd != null && btnRewardedAd.getVisibility() != View.VISIBLE)
-                    ImageUtils.revealButton(BaseActivity.this, btnRewardedAd, null);
+                    ImageUtils.showAnimated(BaseActivity.this, btnRewardedAd, null);
             }
             @Override
             public void onRewardedAdFailedToLoad(int errorCode) {
@@ -240,7 +242,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     public void onSelectLanguage(View view) {
         a_2.b("onSelectLanguage()");
         startActivityForResult(new Intent(this, LanguageActivity.class), 1);
-        b.b.a.a.a_2.a(this);
+        ActivityStarter.afterStart(this);
     }
 
     private RewardedAdController rewardedAd;

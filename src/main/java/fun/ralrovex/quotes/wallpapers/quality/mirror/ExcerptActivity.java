@@ -25,7 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import android.support.v7.graphics.Palette;
+
 import com.joooonho.SelectableRoundedImageView;
+
+import core.app.asset.download.DownloadModule;
 
 import f.a.a_2;
 
@@ -72,7 +76,7 @@ public class ExcerptActivity extends BaseActivity {
         }
 
         try {
-            a.b.e.c.b_2.a(photo).a((a.b.e.c.b_2 palette) -> {
+            Palette.from(photo).generate((Palette palette) -> {
                         updatePaletteButtons2(palette);
                     });
         } catch (IllegalArgumentException e) {
@@ -85,7 +89,7 @@ public class ExcerptActivity extends BaseActivity {
      * Colors are first reset to the two saved defaults, so a null palette leaves those defaults in
      * place.
      */
-    private void updatePaletteButtons2(a.b.e.c.b_2 palette) {
+    private void updatePaletteButtons2(Palette palette) {
         a_2.b("updatePaletteButtons()");
 
         // Сброс до значения по умолчанию
@@ -96,13 +100,13 @@ public class ExcerptActivity extends BaseActivity {
             return;
         }
 
-        List<a.b.e.c.b_2.e_2> swatches = palette.b();
-        a.b.e.c.b_2.e_2 mostPopulous = ImageUtils.pickMostPopulousSwatch(swatches);
+        List<Palette.Swatch> swatches = palette.getSwatches();
+        Palette.Swatch mostPopulous = ImageUtils.pickMostPopulousSwatch(swatches);
 
         // OR-ing 0xFF000000 forces full alpha whatever the swatch's alpha byte is, e.g. 0x00336699
         // becomes 0xFF336699.
-        int fillColor = 0xFF000000 | mostPopulous.d();
-        int strokeColor = 0xFF000000 | mostPopulous.a();
+        int fillColor = 0xFF000000 | mostPopulous.getRgb();
+        int strokeColor = 0xFF000000 | mostPopulous.getBodyTextColor();
 
         if (null != mostPopulous) {
             // Eight entries in a fixed fill/stroke pattern. nextPalette2 reads one fill and one
@@ -168,7 +172,7 @@ public class ExcerptActivity extends BaseActivity {
         int h = l.getHeight();
 
         // Загрузка фона
-        String name = c.a.a.d.b_2.a(capacity, season);
+        String name = DownloadModule.getFileName(capacity, season, "jpg");
         String filePath = SeasonImageLoader.getFolderPath(this) + name;
         a_2.b("setSeasonView() pf %s", filePath);
         Bitmap image = null;
@@ -237,7 +241,7 @@ public class ExcerptActivity extends BaseActivity {
         int lastIndex = PaymentManager.firstVeilItem2(excerpts.size());
 
         // Удвоенное количество пустых позиций вокруг цитаты.
-        int iconCount = AppSettings.getInstance().getCountBlank() * 2;
+        int iconCount = AppSettings.getInstance().computeColumnCount() * 2;
 
         if (0 == i) {
             i = iconCount * 4/5;  // Начальная позиция.
@@ -263,7 +267,7 @@ public class ExcerptActivity extends BaseActivity {
         // The size cycles: each call adds one step, and anything above 1.38 wraps to 0.5. E.g.
         // step 0.1: 1.3 → 1.4 → 0.5.
         float fontSize = s.loadFontSize();
-        fontSize += s.getFontSizeStep();    // increment
+        fontSize += s.getFixedRatio();    // increment
         if (fontSize > 1.38f) fontSize = 0.5f;
 
         a_2.b("nextFontSize() font size %f", fontSize);
@@ -319,14 +323,14 @@ public class ExcerptActivity extends BaseActivity {
     private void updateNotes2() {
         AppSettings s = AppSettings.getInstance();
 
-        int boxHeight = s.getBoxHeight();
+        int boxHeight = s.getHorizontalMargin();
         a_2.b("updateNotes() boxHeight %d", boxHeight);
 
-        int blankViewHeight = s.getBlankViewHeight();
+        int blankViewHeight = s.getItemSpacingPx();
         a_2.b("updateNotes() blankViewHeight %d", blankViewHeight);
 
         // final so the scroll listener below can capture it.
-        final int countBlank = s.getCountBlank();
+        final int countBlank = s.computeColumnCount();
         a_2.b("updateNotes() countBlank before %d, after is %d", countBlank, countBlank);
 
         ListView lv = (ListView)findViewById(R.id.excerpt_list);
@@ -534,7 +538,7 @@ public class ExcerptActivity extends BaseActivity {
     private void playMusic2(String season) {
         a_2.b("playMusic() season %s", season);
 
-        String songName = c.a.a.d.b_2.b(state.getPrefix(), season);
+        String songName = DownloadModule.getFileName(state.getPrefix(), season, "mp3");
         String path = SeasonImageLoader.getFolderPath(this) + songName;
         final File aFile = new File(path);
         if (aFile.exists() == false) {
@@ -581,7 +585,7 @@ public class ExcerptActivity extends BaseActivity {
 
     private void showMusicArtist2() {
         String season = state.getSeason();
-        String note = catalog.getMusicTrack(season);
+        String note = catalog.getMusicTitle(season);
         QuoteText track = new QuoteText(note);
         a_2.b("showMusicArtist() track '%s'", track);
         String msg = track.toString();
@@ -646,7 +650,7 @@ public class ExcerptActivity extends BaseActivity {
                     "excerpt_image_" + season);
             SelectableRoundedImageView imageView =
                     (SelectableRoundedImageView)findViewById(rid);
-            int resourceId = catalog.getSeasonIconId(season);
+            int resourceId = catalog.getImageRes(season);
 
             // Каждому сезону - свой щелчок.
             imageView.setOnClickListener(v -> {

@@ -13,6 +13,10 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import common.ui.activity.util.ActivityStarter;
+
+import common.android.app.ScreenUtils;
+
 import f.a.a_2;
 
 import java.util.ArrayList;
@@ -69,7 +73,7 @@ class ExcerptListAdapter implements ListAdapter {
                 a_2.b("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageView %d x %d", imageView.getWidth(), imageView.getHeight());
                 a_2.b("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageExcerpt %d x %d", imageExcerpt.getWidth(), imageExcerpt.getHeight());
 
-                ImageUtils.revealButton(context, rowView, null);
+                ImageUtils.showAnimated(context, rowView, null);
 
                 rowView.requestLayout();
             }
@@ -89,7 +93,7 @@ class ExcerptListAdapter implements ListAdapter {
             Intent intent = new Intent(activity, PaymentActivity.class);
             intent.putExtra("uid", uid);
             activity.startActivityForResult(intent, 2);
-            b.b.a.a.a_2.a(context);
+            ActivityStarter.afterStart(context);
         });
     }
 
@@ -112,7 +116,7 @@ class ExcerptListAdapter implements ListAdapter {
             intent.putExtra("excerpt", note.getRaw());
             intent.putExtra("excerpt_margin_top", marginTop);
             activity.startActivity(intent);
-            b.b.a.a.a_2.a(context);
+            ActivityStarter.afterStart(context);
         });
     }
     /**
@@ -166,7 +170,7 @@ class ExcerptListAdapter implements ListAdapter {
         a_2.b("getExcerptMarginTop() dirt marginTop for i #%d is %d px", i, marginTop);
 
         // Отступ не больше свободного места на экране и не меньше padding.
-        int screenMaxMargin = c.a.a.a_2.a(context) - settings.getHorizontalMargin() - padding;
+        int screenMaxMargin = ScreenUtils.getScreenHeight(context) - settings.getHorizontalMargin() - padding;
 
         // The upper clamp is applied first, so when the screen space is below padding the result
         // is padding.

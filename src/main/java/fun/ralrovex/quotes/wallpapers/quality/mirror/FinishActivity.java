@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import common.ui.activity.util.ActivityStarter;
+
 import f.a.a_2;
 
 /**
@@ -70,7 +72,7 @@ public class FinishActivity extends BaseActivity {
             intent.putExtra("exception", s);
         }
         context.startActivity(intent);
-        b.b.a.a.a_2.a(context);
+        ActivityStarter.afterStart(context);
     }
 
 
@@ -261,7 +263,7 @@ public class FinishActivity extends BaseActivity {
         try {
             startActivity(Intent.createChooser(intent, getResources().getString(
                     R.string.msg_send_email)));
-            b.b.a.a.a_2.a(this);
+            ActivityStarter.afterStart(this);
         } catch (ActivityNotFoundException ex) {
             // Without a mail client a short toast with the body text is shown instead.
             Toast.makeText(this, getResources().getString(
@@ -288,7 +290,7 @@ public class FinishActivity extends BaseActivity {
     @Override
     protected void resumeMusic(int rewardCount) {
         a_2.b("whenOnRewardedAdClosed() rewardCount %d", rewardCount);
-        getRewardedAd().onClosed();
+        getRewardedAd().loadAd();
 
         TextView note = (TextView)findViewById(R.id.note_earned_reward);
         if (rewardCount > 0) {

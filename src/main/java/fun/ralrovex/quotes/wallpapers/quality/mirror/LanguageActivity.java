@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import common.ui.activity.util.ActivityStarter;
+
 import f.a.a_2;
 
 public class LanguageActivity extends BaseActivity {
@@ -39,7 +41,7 @@ public class LanguageActivity extends BaseActivity {
         intent.putExtra("language_selected", language);
         setResult(RESULT_OK, intent);
         finish();
-        b.b.a.a.a_2.a(this);
+        ActivityStarter.afterStart(this);
 
     }
 

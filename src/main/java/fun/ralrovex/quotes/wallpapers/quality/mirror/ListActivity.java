@@ -10,8 +10,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.MobileAds;
 import com.varunest.loader.TheGlowingLoader;
+
+import common.ui.activity.util.ActivityStarter;
+import core.app.asset.download.DownloadModule;
 
 import java.util.ArrayList;
 
@@ -60,7 +63,7 @@ public class ListActivity extends BaseActivity {
 
   /**
    * Used only for single-module flavors. It fails unless modules.a() reports exactly one module.
-   * If m.h() is true, the excerpt opens at once. Otherwise the first row starts downloading, with
+   * If m.isLoaded() is true, the excerpt opens at once. Otherwise the first row starts downloading, with
    * a callback that opens the excerpt.
    */
   private void autoLoadAndOpen(int delayMs) {
@@ -73,18 +76,18 @@ public class ListActivity extends BaseActivity {
       return;
     }
 
-    final c.a.a.d.b_2 m = modules.b();
+    final DownloadModule m = modules.b();
     if (m == null) {
       FinishActivity.openWithUnknownError2(this, "",
           new Resources.NotFoundException("Not found a first module."));
       return;
     }
 
-    final String uid = m.e();
+    final String uid = m.getUid();
 
     final OpenExcerptCallback openExcerptCallback = new OpenExcerptCallback(uid);
 
-    if (m.h()) {
+    if (m.isLoaded()) {
       openExcerptCallback.run();
       return;
     }
@@ -173,10 +176,10 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
 
     final TextView note = rowView.findViewById(R.id.list_row_loader_note);
-    ImageUtils.applyFont(this, note, null);
+    ImageUtils.showAnimated(this, note, null);
 
     final TheGlowingLoader loader = rowView.findViewById(R.id.list_row_loader_bar);
-    ImageUtils.applyFont(this, loader, null);
+    ImageUtils.showAnimated(this, loader, null);
 
     modules.a(uid, correctCallback, errorCallback);
   }
@@ -186,7 +189,7 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
     TextView tv = rowView.findViewById(R.id.list_row_correct_downloading);
     tv.setText(infoMessage);
-    ImageUtils.applyFont(this, tv, null);
+    ImageUtils.showAnimated(this, tv, null);
   }
 
   public void doCorrectUnloadingState(View rowView, String infoMessage) {
@@ -195,7 +198,7 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
     TextView tv = rowView.findViewById(R.id.list_row_correct_unloading);
     tv.setText(infoMessage);
-    ImageUtils.applyFont(this, tv, null);
+    ImageUtils.showAnimated(this, tv, null);
   }
 
   public void doErrorDownloadingState(View rowView, String messageError) {
@@ -205,7 +208,7 @@ public class ListActivity extends BaseActivity {
     final String errorMessage = messageError;
     TextView tv = rowView.findViewById(R.id.list_row_error_downloading);
     tv.setText(errorMessage);
-    ImageUtils.applyFont(this, tv, null);
+    ImageUtils.showAnimated(this, tv, null);
   }
 
   public void doDownloadedState(View rowView) {
@@ -214,7 +217,7 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
     final Button btn = rowView.findViewById(R.id.list_row_unload);
     btn.setText(getResources().getString(R.string.btn_unload_n_mb));
-    ImageUtils.applyFont(this, btn, null);
+    ImageUtils.showAnimated(this, btn, null);
   }
 
   public void doUnloadedState(View rowView) {
@@ -225,10 +228,10 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
 
     final Button btn = rowView.findViewById(R.id.list_row_download);
-    // The size argument comes from modules.a(uid).g(), which is the same value used in the unload
+    // The size argument comes from modules.a(uid).getSize(), which is the same value used in the unload
     // confirmation and message.
-    btn.setText(getResources().getString(R.string.btn_download_n_mb, modules.a(uid).g()));
-    ImageUtils.applyFont(this, btn, null);
+    btn.setText(getResources().getString(R.string.btn_download_n_mb, modules.a(uid).getSize()));
+    ImageUtils.showAnimated(this, btn, null);
   }
 
   public void doUnloadingState(View rowView) {
@@ -237,12 +240,12 @@ public class ListActivity extends BaseActivity {
     f.a.a_2.b("doUnloadingState() %s", uid);
 
     hideAllStates(rowView);
-    // module.c() runs before the confirmation text is built. The row then shows the unloading
+    // module.delete() runs before the confirmation text is built. The row then shows the unloading
     // message.
-    final c.a.a.d.b_2 module = modules.a(uid);
-    module.c();
+    final DownloadModule module = modules.a(uid);
+    module.delete();
 
-    final String mb = getResources().getString(R.string.msg_ok_unload_background_images, module.g());
+    final String mb = getResources().getString(R.string.msg_ok_unload_background_images, module.getSize());
 
     doCorrectUnloadingState(rowView, mb);
   }
@@ -265,13 +268,14 @@ public class ListActivity extends BaseActivity {
       i.putExtra("uid", uid);
       startActivity(i);
 
-      b.b.a.a.a_2.a(ListActivity.this);
+      ActivityStarter.afterStart(ListActivity.this);
     }
   }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    AppSettings.getInstance().resolveCacheDir();
 
     // When the activity is not the task root, it returns before create(). No content view is set
     // and modules stays null.
@@ -282,7 +286,7 @@ public class ListActivity extends BaseActivity {
     create();
 
     String AD_APP_ID = getString(R.string.admob_app_id);
-    j.a(getApplicationContext(), AD_APP_ID);
+    MobileAds.initialize(getApplicationContext(), AD_APP_ID);
 
     f.a.a_2.b("onCreate() locale is '%s'", ImageUtils.getCurrentLocale(this));
 

@@ -7,7 +7,7 @@ import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +18,8 @@ import android.widget.TextView;
 import c.a.a.d.a_2;
 
 import com.joooonho.SelectableRoundedImageView;
+
+import common.ui.activity.util.ActivityStarter;
 
 import java.util.ArrayList;
 
@@ -68,14 +70,14 @@ class ModuleListAdapter implements ListAdapter {
     final Context context = this.context;
     final ListActivity listActivity = (ListActivity)this.context;
 
-    c_2.a_2 builder = new c_2.a_2(context, R.style.DialogTheme);
-    builder.a(this.context.getResources().getString(R.string.msg_unload_n_mb_confirm,
-        modules.a(uid).g()));
+    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
+    builder.setMessage(this.context.getResources().getString(R.string.msg_unload_n_mb_confirm,
+        modules.a(uid).getSize()));
 
     // Only "yes" unloads. "no" just closes the dialog.
-    builder.b(android.R.string.yes, (dialog, which) -> listActivity.doUnloadingState(rowView));
-    builder.a(android.R.string.no, (dialog, which) -> { });
-    builder.a().show();
+    builder.setPositiveButton(android.R.string.yes, (dialog, which) -> listActivity.doUnloadingState(rowView));
+    builder.setNegativeButton(android.R.string.no, (dialog, which) -> { });
+    builder.create().show();
   }
 
   private void openExcerpt(String uid, String season) {
@@ -84,7 +86,7 @@ class ModuleListAdapter implements ListAdapter {
     i.putExtra("season", season);
     context.startActivity(i);
 
-    b.b.a.a.a_2.a(context);
+    ActivityStarter.afterStart(context);
   }
 
   public boolean areAllItemsEnabled() {
@@ -139,16 +141,16 @@ class ModuleListAdapter implements ListAdapter {
 
         final Bitmap bm = BitmapFactory.decodeResource(res, imageRes);
         img.setImageDrawable(new BitmapDrawable(res, bm));
-        ImageUtils.applyFont(context, img, null);
+        ImageUtils.showAnimated(context, img, null);
       }
 
       textView = rowView.findViewById(R.id.list_row_title);
       textView.setText(c.getTitle());
-      ImageUtils.applyFont(context, textView, null);
+      ImageUtils.showAnimated(context, textView, null);
 
       textView = rowView.findViewById(R.id.list_row_description);
       textView.setText(c.getDescription());
-      ImageUtils.applyFont(context, textView, null);
+      ImageUtils.showAnimated(context, textView, null);
 
       final ListActivity listActivity = (ListActivity)context;
 
@@ -177,7 +179,7 @@ class ModuleListAdapter implements ListAdapter {
         i.putExtra("error", 2);
         context.startActivity(i);
 
-        b.b.a.a.a_2.a(context);
+        ActivityStarter.afterStart(context);
       });
     }
 

@@ -23,7 +23,7 @@ public class PaymentActivity extends BaseActivity {
 
   private void setSelectedPayment(String paymentSelected) {
     this.paymentSelected = paymentSelected;
-    ImageUtils.applyFont(this, (Button) findViewById(R.id.btn_father_activity), null);
+    ImageUtils.showAnimated(this, (Button) findViewById(R.id.btn_father_activity), null);
   }
 
   void hideNoMoneyButtons() {
@@ -46,7 +46,7 @@ public class PaymentActivity extends BaseActivity {
     if (rewardAmount > 0) {
       AppSettings.getInstance().incrementViewedAdsCount();
 
-      ImageUtils.applyFont(this, tv, null);
+      ImageUtils.showAnimated(this, tv, null);
 
       hideNoMoneyButtons();
 
@@ -69,7 +69,7 @@ public class PaymentActivity extends BaseActivity {
     hideNoMoneyButtons();
     findViewById(R.id.btn_no_money).setVisibility(View.GONE);
 
-    ImageUtils.applyFont(this, (TextView) findViewById(R.id.thanks_no_money), null);
+    ImageUtils.showAnimated(this, (TextView) findViewById(R.id.thanks_no_money), null);
 
     setSelectedPayment("no_money");
   }

@@ -16,8 +16,9 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 
-import common.log.Logger;
 import common.ui.activity.util.ActivityStarter;
+
+import f.a.a_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,16 +48,16 @@ class PaymentManager {
         AppSettings appSettings = AppSettings.getInstance();
         int sizeWithBlank = appSettings.computeColumnCount() * 2 + 1;
 
-        Logger.debug("firstVeilItem() sizeWithBlank %d", sizeWithBlank);
+        a_2.b("firstVeilItem() sizeWithBlank %d", sizeWithBlank);
         int countNotBlankItem = count / sizeWithBlank;
 
-        Logger.debug("firstVeilItem() countNotBlankItem %d", countNotBlankItem);
+        a_2.b("firstVeilItem() countNotBlankItem %d", countNotBlankItem);
         int lastSeeNotBlank = countNotBlankItem / 4;
 
-        Logger.debug("firstVeilItem() lastSeeNotBlank %d", lastSeeNotBlank);
+        a_2.b("firstVeilItem() lastSeeNotBlank %d", lastSeeNotBlank);
         int mVi = appSettings.loadViewedAdsCount();
 
-        Logger.debug("firstVeilItem() viewedAdsCount %d", mVi);
+        a_2.b("firstVeilItem() viewedAdsCount %d", mVi);
 
         if ((lastSeeNotBlank + mVi) < 12) {
             return 12 * sizeWithBlank;
@@ -76,12 +77,12 @@ class PaymentManager {
 
         String skuid = appSettings.getSkuId(module);
 
-        Logger.debug("getSKUIDField() SKU ID '%s'", skuid);
+        a_2.b("getSKUIDField() SKU ID '%s'", skuid);
 
         if (skuid != null) {
             return "paid_" + skuid;
         } else {
-            Logger.error("getSKUIDField() SKU ID for %s not found.", module);
+            a_2.a("getSKUIDField() SKU ID for %s not found.", module);
             return null;
         }
     }
@@ -96,7 +97,7 @@ class PaymentManager {
      * Выбираем кому прийти при ошибке при оплате.
      */
     private void showBillingErrorDialog(int resultCode) {
-        Logger.debug("showErrorBillingDialog() rc %d", resultCode);
+        a_2.b("showErrorBillingDialog() rc %d", resultCode);
         int whichId;
 
         if (resultCode == BillingClient.BillingResponse.OK) {
@@ -104,16 +105,16 @@ class PaymentManager {
         } else if (resultCode == BillingClient.BillingResponse.SERVICE_UNAVAILABLE) {
             whichId = R.string.network_connection_is_down;
         } else if (resultCode == BillingClient.BillingResponse.SERVICE_DISCONNECTED) {
-            Logger.warn("showErrorBillingDialog() rc is BillingClient.BillingResponse.SERVICE_DISCONNECTED, skip dialog");
+            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.SERVICE_DISCONNECTED, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
-            Logger.warn("showErrorBillingDialog() rc is BillingClient.BillingResponse.BILLING_UNAVAILABLE, skip dialog");
+            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.BILLING_UNAVAILABLE, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED) {
-            Logger.warn("showErrorBillingDialog() rc is BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED, skip dialog");
+            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.USER_CANCELED) {
-            Logger.debug("showErrorBillingDialog() rc is BillingClient.BillingResponse.USER_CANCELED, skip dialog");
+            a_2.b("showErrorBillingDialog() rc is BillingClient.BillingResponse.USER_CANCELED, skip dialog");
             return;
         } else {
             whichId = R.string.payment_something_wrong;
@@ -131,7 +132,7 @@ class PaymentManager {
      * Вызываем при удачной покупке, получаем идентификатор потока из внутренней переменной.
      */
     private void onPaymentComplete() {
-        Logger.debug("payComplete() uid %s", moduleId);
+        a_2.b("payComplete() uid %s", moduleId);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(getSkuField(moduleId), true);
@@ -140,7 +141,7 @@ class PaymentManager {
         try {
             ((ExcerptActivity) activity).create2();
         } catch (ClassCastException e) {
-            Logger.error("payComplete() Can't detect an activity %s", activity);
+            a_2.a("payComplete() Can't detect an activity %s", activity);
         }
     }
 
@@ -152,10 +153,10 @@ class PaymentManager {
         AppSettings appSettings = AppSettings.getInstance();
         String skuID = appSettings.getSkuId(moduleId);
 
-        Logger.debug("paymentThroughBillingClient() skuID '%s'", skuID);
+        a_2.b("paymentThroughBillingClient() skuID '%s'", skuID);
 
         if (skuID != null) {
-            Logger.debug("paymentThroughBillingClient() Start a billing client for '%s'", moduleId);
+            a_2.b("paymentThroughBillingClient() Start a billing client for '%s'", moduleId);
 
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             SkuDetails skuDetails = skuDetailsMap.get(skuID);
@@ -163,7 +164,7 @@ class PaymentManager {
             BillingFlowParams flowParams = builder.build();
             billingClient.launchBillingFlow(activity, flowParams);
         } else {
-            Logger.error("paymentThroughBillingClient() SKU for '%s' not found.", moduleId);
+            a_2.a("paymentThroughBillingClient() SKU for '%s' not found.", moduleId);
         }
     }
 
@@ -178,19 +179,19 @@ class PaymentManager {
         try {
             resourceId = ImageUtils.getResourceIdOrThrow(activity, "string", resourceName);
         } catch (Resources.NotFoundException nf) {
-            Logger.error("paymentThroughMarket() Resource with name %s not found.", resourceName);
+            a_2.a("paymentThroughMarket() Resource with name %s not found.", resourceName);
             return;
         }
 
         String appId = activity.getResources().getString(resourceId);
         try {
             Uri uri = Uri.parse("market://details?id=" + appId);
-            Logger.debug("paymentThroughMarket() URI for MARKET is %s", uri);
+            a_2.b("paymentThroughMarket() URI for MARKET is %s", uri);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             ActivityStarter.afterStart(activity);
         } catch (Exception e) {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + appId);
-            Logger.debug("paymentThroughMarket() URI for HTTPS is %s", uri);
+            a_2.b("paymentThroughMarket() URI for HTTPS is %s", uri);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             ActivityStarter.afterStart(activity);
         }
@@ -198,14 +199,14 @@ class PaymentManager {
 
 
     private List<Purchase> queryPurchases2() {
-        Logger.debug("queryPurchases()");
+        a_2.b("queryPurchases()");
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         return result.getPurchasesList();
     }
 
 
     private void querySkuDetails() {
-        Logger.debug("querySKUDetails()");
+        a_2.b("querySKUDetails()");
 
         SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder();
         List<String> skuList = new ArrayList<>();
@@ -214,19 +215,19 @@ class PaymentManager {
         if (skuid != null) {
             skuList.add(skuid);
         } else {
-            Logger.error("querySKUDetails() SKU ID for %s not found.", moduleId);
+            a_2.a("querySKUDetails() SKU ID for %s not found.", moduleId);
             return;
         }
         p.setSkusList(skuList);
         p.setType(BillingClient.SkuType.INAPP);
 
         billingClient.querySkuDetailsAsync(p.build(), (responseCode, skuDetailsList) -> {
-            Logger.debug("querySKUDetails() rc %d", responseCode);
+            a_2.b("querySKUDetails() rc %d", responseCode);
 
             if (responseCode == BillingClient.BillingResponse.OK) {
-                Logger.debug("querySKUDetails() skuDetailsList %s", skuDetailsList);
+                a_2.b("querySKUDetails() skuDetailsList %s", skuDetailsList);
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    Logger.debug("querySKUDetails() details %s", skuDetails);
+                    a_2.b("querySKUDetails() details %s", skuDetails);
                     skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
             }
@@ -246,18 +247,18 @@ class PaymentManager {
 
             BillingClient.Builder p = BillingClient.newBuilder(activity);
             p.setListener((responseCode, purchases) -> {
-                Logger.debug("init() onPurchasesUpdated() rc %d", responseCode);
+                a_2.b("init() onPurchasesUpdated() rc %d", responseCode);
 
                 if (purchases == null) {
-                    Logger.debug("init() onPurchasesUpdated() purchases == null");
+                    a_2.b("init() onPurchasesUpdated() purchases == null");
                 }
 
                 billingResponse = responseCode;
 
                 if (responseCode == BillingClient.BillingResponse.OK) {
-                    Logger.debug("init() onPurchasesUpdated() BillingClient.BillingResponse.OK");
+                    a_2.b("init() onPurchasesUpdated() BillingClient.BillingResponse.OK");
                 } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
-                    Logger.debug("init() onPurchasesUpdated() BillingClient.BillingResponse.ITEM_ALREADY_OWNED");
+                    a_2.b("init() onPurchasesUpdated() BillingClient.BillingResponse.ITEM_ALREADY_OWNED");
                 } else {
                     showBillingErrorDialog(responseCode);
                     return;
@@ -271,12 +272,12 @@ class PaymentManager {
 
                 @Override
                 public void onBillingSetupFinished(int responseCode) {
-                    Logger.debug("init() onBillingSetupFinished() rc %d", responseCode);
+                    a_2.b("init() onBillingSetupFinished() rc %d", responseCode);
 
                     billingResponse = responseCode;
 
                     if (responseCode == BillingClient.BillingResponse.OK) {
-                        Logger.debug("init() onBillingSetupFinished() BillingClient.BillingResponse.OK");
+                        a_2.b("init() onBillingSetupFinished() BillingClient.BillingResponse.OK");
                         // Обновляем данные о наших товарах.
                         querySkuDetails();
 
@@ -289,7 +290,7 @@ class PaymentManager {
                             String skuID = appSettings.getSkuId(uid);
 
                             if (skuID != null) {
-                                Logger.debug("init() onBillingSetupFinished() purchases %s", purchases);
+                                a_2.b("init() onBillingSetupFinished() purchases %s", purchases);
                                 for (Purchase purchase : purchases) {
                                     if (TextUtils.equals(skuID, purchase.getSku())) {
                                         // Если заплатили, завершаем оплату.
@@ -297,7 +298,7 @@ class PaymentManager {
                                     }
                                 }
                             } else {
-                                Logger.error("querySKUDetails() SKU for %s not found.", uid);
+                                a_2.a("querySKUDetails() SKU for %s not found.", uid);
                             }
                         }
                     } else {
@@ -308,7 +309,7 @@ class PaymentManager {
 
                 @Override
                 public void onBillingServiceDisconnected() {
-                    Logger.warn("init() onBillingServiceDisconnected()");
+                    a_2.c("init() onBillingServiceDisconnected()");
                 }
             });
 
@@ -329,19 +330,19 @@ class PaymentManager {
      * Нужно ли показывать вуаль?
      */
     boolean needsVeil(int current, int count) {
-        Logger.debug("needVeil() currentItem %d", current);
+        a_2.b("needVeil() currentItem %d", current);
 
         AppSettings appSettings = AppSettings.getInstance();
         int sizeStandard = appSettings.computeColumnCount() * 2;
 
-        Logger.debug("needVeil() sizeWithBlank %d", sizeStandard);
+        a_2.b("needVeil() sizeWithBlank %d", sizeStandard);
         // Непереведённый модуль.
         if (!AppSettings.isManyItems((count / sizeStandard) - 1)) {
             int leftLandEdge = sizeStandard / 2 + sizeStandard * 2;
             int middleLand = sizeStandard * 3;
             int rightLandEdge = sizeStandard * 4 - sizeStandard / 2;
 
-            Logger.debug("needVeil() notTranslatedModule secondItem %d  thirdItem %d  fourItem %d",
+            a_2.b("needVeil() notTranslatedModule secondItem %d  thirdItem %d  fourItem %d",
                     leftLandEdge,
                     middleLand,
                     rightLandEdge
@@ -354,13 +355,13 @@ class PaymentManager {
 
             int viewedAdsCount = appSettings.loadViewedAdsCount();
 
-            Logger.debug("needVeil() viewedAdsCount %d", viewedAdsCount);
+            a_2.b("needVeil() viewedAdsCount %d", viewedAdsCount);
 
             // Дальше вуаль показываем, если не было ни просмотра рекламы, ни оплаты.
             boolean afterVeil = current > middleLand;
             if (afterVeil) {
                 boolean wasThanks = viewedAdsCount > 0 || isPaid2();
-                Logger.debug("needVeil() wasThanks %b", wasThanks);
+                a_2.b("needVeil() wasThanks %b", wasThanks);
                 if (!wasThanks) {
                     return true;
                 }
@@ -370,35 +371,35 @@ class PaymentManager {
         } else {
             int i = firstVeilItem2(count);
 
-            Logger.debug("needVeil() uid '%s'  current %d  count %d  i %d", moduleId, current, count, i);
+            a_2.b("needVeil() uid '%s'  current %d  count %d  i %d", moduleId, current, count, i);
             return (current > i) && isUnpaid();
         }
     }
 
 
     boolean isPaid2() {
-        Logger.debug("isPaid() uid '%s'", moduleId);
+        a_2.b("isPaid() uid '%s'", moduleId);
         String field = getSkuField(moduleId);
-        Logger.debug("isPaid() SKU field is '%s'", field);
+        a_2.b("isPaid() SKU field is '%s'", field);
         if (field != null) {
             boolean paid = preferences.getBoolean(field, false);
-            Logger.debug("isPaid() paid for module '%s' is %b", moduleId, paid);
+            a_2.b("isPaid() paid for module '%s' is %b", moduleId, paid);
             return paid;
         } else {
-            Logger.error("isPaid() SKU for '%s' not found.", moduleId);
+            a_2.a("isPaid() SKU for '%s' not found.", moduleId);
             return false;
         }
     }
 
 
     public void pay() {
-        Logger.debug("payment() uid '%s'", moduleId);
+        a_2.b("payment() uid '%s'", moduleId);
 
         if (billingResponse != BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
-            Logger.debug("payment() Direct billing, start");
+            a_2.b("payment() Direct billing, start");
             payThroughBillingClient();
         } else {
-            Logger.warn("payment() Billing unavailable, direct switch to market");
+            a_2.c("payment() Billing unavailable, direct switch to market");
             payThroughMarket();
         }
     }

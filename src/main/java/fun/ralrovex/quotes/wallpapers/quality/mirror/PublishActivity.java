@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
-import android.support.v4.app.f_2;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.tompee.funtablayout.FunTabLayout;
@@ -37,16 +37,16 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
 
   private void setupPager(ViewPager viewPager) {
 
-    o adapter = new o(d()) {
+    FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
 
       @Override
-      public int a() {
+      public int getCount() {
         // Must match the four positions getFragment recognizes and tabVisibleCount in onCreate.
         return 4;
       }
 
       @Override
-      public CharSequence a(int position) {
+      public CharSequence getPageTitle(int position) {
         a_2.b("FragmentPagerAdapter getPageTitle() position %d", position);
         PublishFragment fragment = getFragment(position);
         if (fragment != null) {
@@ -58,7 +58,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
       }
 
       @Override
-      public f_2 c(int position) {
+      public Fragment getItem(int position) {
         return getFragment(position);
       }
     };
@@ -80,7 +80,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
     args.putString("excerpt", excerpt);
     args.putInt("excerpt_margin_top", excerptMarginTop);
 
-    pf.m(args);
+    pf.setArguments(args);
   }
 
   /**
@@ -179,9 +179,9 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
     paymentManager = PaymentManager.getInstance();
     paymentManager.init2(this, uid);
 
-    android.support.v7.app.a_2 ab = i();
+    android.support.v7.app.ActionBar ab = getSupportActionBar();
     if (ab != null) {
-      ab.a(0.0f);
+      ab.setElevation(0.0f);
     }
 
     final ViewPager viewPager = findViewById(R.id.view_pager);

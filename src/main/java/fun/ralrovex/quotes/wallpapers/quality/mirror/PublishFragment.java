@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 
 import com.tompee.funtablayout.FunTabLayout;
 
+import common.ui.activity.util.ActivityStarter;
+
 import f.a.a_2;
 
 import java.util.concurrent.Semaphore;
@@ -212,7 +214,7 @@ public abstract class PublishFragment extends Fragment {
             intent.putExtra("error", result);
 
             fragment.activity.startActivity(intent);
-            b.b.a.a.a_2.a(fragment.activity);
+            ActivityStarter.afterStart(fragment.activity);
 
             View root = fragment.activity.findViewById(R.id.publish_activity);
             // The publish root fades out and is then made invisible, after the result activity has
@@ -260,7 +262,7 @@ public abstract class PublishFragment extends Fragment {
             if (result == 1) {
                 openResultActivity(result);
             } else {
-                ImageUtils.showView(fragment.activity, errorView, () -> {
+                ImageUtils.showAnimated(fragment.activity, errorView, () -> {
                     openResultActivity(result);
                 });
             }
@@ -285,7 +287,7 @@ public abstract class PublishFragment extends Fragment {
             ImageUtils.hideView(fragment.activity, progressView, () -> {
                 progressView.setVisibility(View.GONE);
 
-                ImageUtils.showView(fragment.activity, preparedView, null);
+                ImageUtils.showAnimated(fragment.activity, preparedView, null);
             });
 
             if (!this.succeeded) {
@@ -310,7 +312,7 @@ public abstract class PublishFragment extends Fragment {
          * Fades the progress view in while the prepare task runs.
          */
         protected void hideProgress() {
-            ImageUtils.showView(fragment.activity, progressView, null);
+            ImageUtils.showAnimated(fragment.activity, progressView, null);
         }
 
         protected void unlockResources() {

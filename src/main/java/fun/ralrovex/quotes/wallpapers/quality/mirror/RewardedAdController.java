@@ -2,9 +2,10 @@ package fun.ralrovex.quotes.wallpapers.quality.mirror;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.t.b_2;
-import com.google.android.gms.ads.t.c_2;
-import com.google.android.gms.ads.t.d_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 /**
  * Holds one rewarded ad. Construction starts the first load.
@@ -12,22 +13,22 @@ import com.google.android.gms.ads.t.d_2;
 public class RewardedAdController {
 
   private Activity activity;
-  private d_2 loadCallback;
-  private b_2 rewardedAd;
+  private RewardedAdLoadCallback loadCallback;
+  private RewardedAd rewardedAd;
 
-  RewardedAdController(Activity activity, d_2 rewardedAdLoadCallback) {
+  RewardedAdController(Activity activity, RewardedAdLoadCallback rewardedAdLoadCallback) {
     this.activity = activity;
     this.loadCallback = rewardedAdLoadCallback;
 
     loadAd();
   }
 
-  void show(c_2 rewardedAdCallback) {
-    rewardedAd.a(activity, rewardedAdCallback);
+  void show(RewardedAdCallback rewardedAdCallback) {
+    rewardedAd.show(activity, rewardedAdCallback);
   }
 
   boolean isLoaded() {
-    return rewardedAd.a();
+    return rewardedAd.isLoaded();
   }
 
   /**
@@ -36,7 +37,7 @@ public class RewardedAdController {
    */
   void loadAd() {
     String AD_REWARDED_VIDEO_UNIT_ID = activity.getString(R.string.admob_rewarded_video_unit_id);
-    rewardedAd = new b_2(activity, AD_REWARDED_VIDEO_UNIT_ID);
-    rewardedAd.a(new com.google.android.gms.ads.d_2.a_2().a(), loadCallback);
+    rewardedAd = new RewardedAd(activity, AD_REWARDED_VIDEO_UNIT_ID);
+    rewardedAd.loadAd(new AdRequest.Builder().build(), loadCallback);
   }
 }

@@ -12,9 +12,9 @@ import core.app.asset.storage.StorageFolder;
 
 import com.varunest.loader.TheGlowingLoader;
 
-import d.a0;
-import d.v;
-import d.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import f.a.a_2;
 
@@ -146,24 +146,24 @@ public class SeasonImageLoader extends DownloadModule {
         private InputStream openStream(String srcUrl) throws IOException {
             a_2.b("%s DownloadModuleTask() load() url %s", module.getUid(), srcUrl);
 
-            v client = new v();
-            y.a_2 builder = new y.a_2();
-            builder.b(srcUrl);
-            y request = builder.a();
+            OkHttpClient client = new OkHttpClient();
+            Request.Builder builder = new Request.Builder();
+            builder.url(srcUrl);
+            Request request = builder.build();
 
-            a0 response;
+            Response response;
             try {
-                response = client.a(request).m();
+                response = client.newCall(request).execute();
             } catch (IOException ex) {
                 a_2.a(ex, "load() client.newCall(request).execute()");
                 throw ex;
             }
 
-            if (response == null || !response.o())
+            if (response == null || !response.isSuccessful())
                 return null;
 
             try {
-                return response.j() != null ? response.j().j() : null;
+                return response.body() != null ? response.body().byteStream() : null;
             } catch (Exception ex) {
                 a_2.a(ex, "load() response.body().byteStream()");
                 throw ex;
@@ -238,14 +238,14 @@ public class SeasonImageLoader extends DownloadModule {
             if (succeeded) {
                 String msg = res.getString(R.string.msg_ok_download_background_images);
 
-                activity.showSuccess(rowView, msg);
+                activity.doCorrectDownloadingState(rowView, msg);
 
                 if (onSuccess != null)
                     onSuccess.run();
             } else {
                 String msg = res.getString(R.string.msg_error_download_background_images);
 
-                activity.showError(rowView, msg);
+                activity.doErrorDownloadingState(rowView, msg);
 
                 if (onFailure != null)
                     onFailure.run();
@@ -289,7 +289,7 @@ public class SeasonImageLoader extends DownloadModule {
                 return;
 
             loader = rowView.findViewById(R.id.list_row_loader_bar);
-            ImageUtils.showView(context, loader, null);
+            ImageUtils.showAnimated(context, loader, null);
 
             // Denominator for the percent. It counts both the variant steps and the per-file
             // steps.

@@ -9,8 +9,9 @@ import android.widget.ImageView;
 
 import java.io.File;
 
-import app.log.Logger;
-import ext.share.hooks.core.ShareHooks;
+import common.ui.activity.util.ActivityStarter;
+
+import f.a.a_2;
 
 /**
  * Publish menu entry keyed "share". The prepare task renders the preview and writes it as a PNG to
@@ -62,7 +63,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            Logger.log("PrepareTask() onPreExecute()");
+            a_2.b("PrepareTask() onPreExecute()");
 
             lockResources2();
             hideProgress();
@@ -70,12 +71,12 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            Logger.log("PrepareTask() doInBackground()");
+            a_2.b("PrepareTask() doInBackground()");
             // Reset first so that every early return leaves the task marked as failed.
             succeeded = false;
 
             try {
-                this.fragment.preview = ImageRenderer.render();
+                this.fragment.preview = config.createBlotBlurBadge2();
             } catch (final Throwable e) {
                 // A render failure opens the error screen and skips saving, so no file is written.
                 FinishActivity.openWithUnknownError2(this.fragment.activity, uid, e);
@@ -96,7 +97,7 @@ public class ShareOperation extends PublishFragment {
             unlockResources();
 
             if (showPrepared()) {
-                final View rootView = fragment.getRootView();
+                final View rootView = fragment.getView();
                 // The fragment's view may already be gone. The preview is then kept but not shown.
                 if (rootView != null) {
                     final ImageView imageView = rootView.findViewById(R.id.image_share);
@@ -115,7 +116,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            Logger.log("OperationTask() onPreExecute()");
+            a_2.b("OperationTask() onPreExecute()");
 
             lockResources2();
             prepareOperationUi(false, ShareOperation.getProgressState());
@@ -123,7 +124,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            Logger.log("OperationTask() doInBackground()");
+            a_2.b("OperationTask() doInBackground()");
             succeeded = false;
 
             File file = new File(badgePath);
@@ -139,10 +140,10 @@ public class ShareOperation extends PublishFragment {
             share.setType("image/*");
             Uri fileUri = Uri.fromFile(file);
             share.putExtra(Intent.EXTRA_STREAM, fileUri);
-            fragment.startShare(share);
+            fragment.startActivity(share);
 
             // Reached only when the file existed and the intent was handed to startShare.
-            ShareHooks.onShareStarted(fragment.activity);
+            ActivityStarter.afterStart(fragment.activity);
 
             succeeded = true;
             return null;
@@ -150,7 +151,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPostExecute(Void param) {
-            Logger.log("OperationTask() onPostExecute()");
+            a_2.b("OperationTask() onPostExecute()");
             unlockResources();
         }
 

@@ -15,7 +15,8 @@ import android.util.DisplayMetrics;
 
 import common.android.app.ScreenUtils;
 import common.android.app.blur.BlotBlur;
-import common.android.app.data.BackgroundFiles;
+
+import core.app.asset.download.DownloadModule;
 
 import f.a.a_2;
 
@@ -183,7 +184,7 @@ class WallpaperRenderer {
         int bgWidth = verticalMargin * 119 / 100 + padding + padding;
         int bgHeight = excerptHeight + excerptHeight + padding + padding;
         a_2.b("createBlotBlurBadge() bgSize %d x %d", bgWidth, bgHeight);
-        Bitmap bmBackground = ImageUtils.grabByCenterBox(bmOriginal, bgWidth, bgHeight);
+        Bitmap bmBackground = ImageUtils.cropCenter(bmOriginal, bgWidth, bgHeight);
         if (bmOriginal != null) {
             bmOriginal.recycle();
         }
@@ -273,7 +274,7 @@ class WallpaperRenderer {
         // Emoji are substituted after the font size is fitted, so the size was chosen for the
         // plain text.
         if (withEmoji) {
-            alienTextText = ImageUtils.substituteCharacters(alienTextText, arrayEmoji, 1);
+            alienTextText = ImageUtils.substituteCharacters(alienTextText, arrayEmoji, SeasonSettings.getSeasonIndex(imageName));
         }
 
         StaticLayout staticLayout = new StaticLayout(alienTextText, textPaint, verticalMargin, Layout.Alignment.ALIGN_CENTER, spacingMult, spacingAdd, false);
@@ -291,7 +292,7 @@ class WallpaperRenderer {
             alienAuthor = quote.getSource().isEmpty() ? alienAuthor : alienAuthor + "\n" + quote.getSource();
 
             if (withEmoji) {
-                alienAuthor = ImageUtils.substituteCharacters(alienAuthor, arrayEmoji, 1);
+                alienAuthor = ImageUtils.substituteCharacters(alienAuthor, arrayEmoji, SeasonSettings.getSeasonIndex(imageName));
             }
 
             staticLayout = new StaticLayout(alienAuthor, textPaint, verticalMargin, Layout.Alignment.ALIGN_CENTER, spacingMult, spacingAdd, false);
@@ -407,15 +408,15 @@ class WallpaperRenderer {
 
         // If it was rendered earlier, return it back.
         String key = getCacheKeyForBackground();
-        Bitmap result2 = ImageUtils.getBitmapFromCache2(cacheDir, key, trademarkSize, trademarkSize);
+        Bitmap result2 = ImageUtils.getCachedBitmap(cacheDir, key, trademarkSize, trademarkSize);
         if (result2 != null) {
             a_2.b("createImageForBackground() Found in cache.");
             return result2;
         }
         a_2.b("createImageForBackground() Not found in cache.");
 
-        String backFileName = BackgroundFiles.getFileName(packName, imageName);
-        String pf = StoragePaths.getFolderPath(context) + backFileName;
+        String backFileName = DownloadModule.getFileName(packName, imageName, "jpg");
+        String pf = SeasonImageLoader.getFolderPath(context) + backFileName;
         a_2.b("createImageForBackground() pf %s", pf);
         Bitmap bmOriginal = ImageUtils.decodeSampledBitmapFromPath(pf, trademarkSize, trademarkSize, Bitmap.Config.ARGB_8888);
         if (bmOriginal != null) {
