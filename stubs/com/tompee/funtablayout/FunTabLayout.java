@@ -61,7 +61,7 @@ public class FunTabLayout extends HorizontalScrollView {
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
-    /** Tabs share the view's width: once measured, each tab is width / count wide. */
+    /** Tabs share the view's width: once measured, each tab is at least width / count wide. */
     public void setTabVisibleCount(int count) {
         tabVisibleCount = count;
         requestLayout();
@@ -104,10 +104,7 @@ public class FunTabLayout extends HorizontalScrollView {
         if (tabVisibleCount > 0 && width > 0) {
             int tabWidth = width / tabVisibleCount;
             for (int i = 0; i < tabStrip.getChildCount(); i++) {
-                ViewGroup.LayoutParams lp = tabStrip.getChildAt(i).getLayoutParams();
-                if (lp.width != tabWidth) {
-                    lp.width = tabWidth;
-                }
+                tabStrip.getChildAt(i).setMinimumWidth(tabWidth);
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -128,8 +125,8 @@ public class FunTabLayout extends HorizontalScrollView {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER);
-        content.setPadding(dp(adapter.paddingLeftDp), dp(adapter.paddingTopDp),
-                dp(adapter.paddingRightDp), dp(adapter.paddingBottomDp));
+        content.setPadding(adapter.paddingLeft, adapter.paddingTop,
+                adapter.paddingRight, adapter.paddingBottom);
         content.setMinimumHeight(dp(adapter.tabHeightDp));
 
         ImageView icon = new ImageView(context);

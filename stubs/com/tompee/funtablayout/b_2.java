@@ -16,10 +16,10 @@ public class b_2 {
 
     final Context context;
     final ViewPager viewPager;
-    final int paddingLeftDp;
-    final int paddingTopDp;
-    final int paddingRightDp;
-    final int paddingBottomDp;
+    final int paddingLeft;
+    final int paddingTop;
+    final int paddingRight;
+    final int paddingBottom;
     final int textAppearanceRes;
     final int indicatorColor;
     final c_2 iconFetcher;
@@ -28,10 +28,10 @@ public class b_2 {
     private b_2(b_3 builder) {
         context = builder.context;
         viewPager = builder.viewPager;
-        paddingLeftDp = builder.paddingLeftDp;
-        paddingTopDp = builder.paddingTopDp;
-        paddingRightDp = builder.paddingRightDp;
-        paddingBottomDp = builder.paddingBottomDp;
+        paddingLeft = builder.paddingLeft;
+        paddingTop = builder.paddingTop;
+        paddingRight = builder.paddingRight;
+        paddingBottom = builder.paddingBottom;
         textAppearanceRes = builder.textAppearanceRes;
         indicatorColor = builder.indicatorColor;
         iconFetcher = builder.iconFetcher;
@@ -42,10 +42,10 @@ public class b_2 {
     public static class b_3 {
         private final Context context;
         private ViewPager viewPager;
-        private int paddingLeftDp;
-        private int paddingTopDp;
-        private int paddingRightDp;
-        private int paddingBottomDp;
+        private int paddingLeft;
+        private int paddingTop;
+        private int paddingRight;
+        private int paddingBottom;
         private int textAppearanceRes;
         private int indicatorColor;
         private c_2 iconFetcher;
@@ -63,10 +63,10 @@ public class b_2 {
 
         /** Sets the tab paddings, in dp. */
         public b_3 a_7(int left, int top, int right, int bottom) {
-            this.paddingLeftDp = left;
-            this.paddingTopDp = top;
-            this.paddingRightDp = right;
-            this.paddingBottomDp = bottom;
+            this.paddingLeft = left;
+            this.paddingTop = top;
+            this.paddingRight = right;
+            this.paddingBottom = bottom;
             return this;
         }
 

@@ -3,6 +3,7 @@ package fun.ralrovex.quotes.wallpapers.quality.mirror;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** What the tests share: a fresh start, a chosen language, a downloaded module, a settled looper. */
 final class TestData {
@@ -53,9 +55,10 @@ final class TestData {
         }
     }
 
-    /** Runs the main looper for that long of its clock while background tasks finish. */
+    /** Runs the main looper for that long of its clock, and on while background tasks run (20 s). */
     static void settle(long millis) {
-        for (long t = 0; t < millis; t += 100) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (long t = 0; t < millis || pool.getActiveCount() > 0 && t < millis + 20000; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
