@@ -134,14 +134,14 @@ public class FinishActivity extends BaseActivity {
 
         // Настройки для модуля и сезона.
         AppSettings s = AppSettings.getInstance();
-        // openWithUnknownError2 never puts "season", so on the error path season is null here.
-        s.init(this, uid, season);
 
         // An empty or null uid (LanguageActivity sends "") skips payment handling and goes
         // straight to drawWerePaid2. Payment buttons and the ad appear only when flavor_module is
         // "allFree", the module is unpaid, and the count read before this visit's increment is
         // above 3.
         if (null != uid && !uid.isEmpty()) {
+            // openWithUnknownError2 never puts "season", so on the error path season is null here.
+            s.init(this, uid, season);
             purchases = PaymentManager.getInstance();
             purchases.init2(this, uid);
 
