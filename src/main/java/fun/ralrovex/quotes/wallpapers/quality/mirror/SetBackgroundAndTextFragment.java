@@ -148,8 +148,6 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
                 return null;
             }
 
-            succeeded = true;
-
             return null;
         }
 

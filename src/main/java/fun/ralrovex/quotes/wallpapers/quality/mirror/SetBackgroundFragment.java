@@ -125,8 +125,6 @@ public class SetBackgroundFragment extends PublishFragment {
                 return null;
             }
 
-            succeeded = true;
-
             return null;
         }
 
