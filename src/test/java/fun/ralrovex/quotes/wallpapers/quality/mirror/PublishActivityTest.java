@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -26,41 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PublishActivityTest.SystemWallpaper.class)
 public class PublishActivityTest {
-
-    /**
-     * The system's wallpaper service: Robolectric's own shadow can't load at SDK 35 (it names
-     * android.app.wallpaper.WallpaperDescription, which that SDK lacks), so this one keeps the
-     * home screen's bitmap, or refuses as a device may.
-     */
-    @Implements(WallpaperManager.class)
-    public static class SystemWallpaper {
-        static Bitmap home;
-        static boolean refuse;
-
-        @Implementation
-        protected int setBitmap(Bitmap bitmap, Rect crop, boolean allowBackup, int which) throws IOException {
-            if (refuse) {
-                throw new IOException("Refused.");
-            }
-            if ((which & WallpaperManager.FLAG_SYSTEM) != 0) {
-                home = bitmap;
-            }
-            return 1;
-        }
-    }
 
     private static final String QUOTE = "Very little is needed to make a happy life. @ Marcus Aurelius, Meditations";
     private static final int MARGIN = 40;
