@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +28,6 @@ public class LanguageTest {
     @Before
     public void firstStart() {
         TestData.reset();
-        TestData.chooseLanguage("");
-    }
-
-    @After
-    public void forgetLanguage() {
-        TestData.chooseLanguage("");
-        BaseActivity.prefs = null;
     }
 
     @Test

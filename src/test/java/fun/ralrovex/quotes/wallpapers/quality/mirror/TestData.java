@@ -25,6 +25,7 @@ final class TestData {
 
     /** Statics live on between tests in one sandbox: start each test as a new process would. */
     static void reset() {
+        chooseLanguage("");
         BaseActivity.prefs = null;
         BaseActivity.player = null;
         PublishActivity.backgroundFragment = null;
