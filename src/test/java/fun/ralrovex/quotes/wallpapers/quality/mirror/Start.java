@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Deque<Intent> starts = new ArrayDeque<>();
+    private int toasts;
 
     @Test
     public void start() throws Exception {
@@ -92,8 +93,9 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
             printTexts(dialog.getWindow().getDecorView());
-        if (ShadowToast.getTextOfLatestToast() != null)
+        if (ShadowToast.shownToastCount() > toasts)
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
         TestData.settle(500);
