@@ -104,10 +104,10 @@ public class ExcerptActivity extends BaseActivity {
         Palette.Swatch mostPopulous = ImageUtils.pickMostPopulousSwatch(swatches);
 
         if (null != mostPopulous) {
-        // OR-ing 0xFF000000 forces full alpha whatever the swatch's alpha byte is, e.g. 0x00336699
-        // becomes 0xFF336699.
-        int fillColor = 0xFF000000 | mostPopulous.getRgb();
-        int strokeColor = 0xFF000000 | mostPopulous.getBodyTextColor();
+            // OR-ing 0xFF000000 forces full alpha whatever the swatch's alpha byte is, e.g.
+            // 0x00336699 becomes 0xFF336699.
+            int fillColor = 0xFF000000 | mostPopulous.getRgb();
+            int strokeColor = 0xFF000000 | mostPopulous.getBodyTextColor();
 
             // Eight entries in a fixed fill/stroke pattern. nextPalette2 reads one fill and one
             // stroke from this array after each advance.
@@ -460,8 +460,8 @@ public class ExcerptActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 2 with RESULT_OK is handled. "buy" and "see_ad" rebuild the whole
         // activity, "no_money" only recenters, and any other value opens the error screen.
-        // resetExcerpts2 runs first for every request: run afterwards, its invalidateViews kept
-        // the old position and undid the recentring.
+        // resetExcerpts2 runs first for every request, so its invalidateViews keeps no old
+        // position over the recentring.
         super.onActivityResult(requestCode, resultCode, intent);
         ListView l = (ListView)findViewById(R.id.excerpt_list);
         resetExcerpts2();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +70,7 @@ public class Start {
 
     /** Lets the screen settle, follows what it started or finished, then prints and draws it. */
     private void show(String name) throws Exception {
-        TestData.settle(3000);
+        settle();
         for (boolean moved = true; moved; ) {
             Activity top = screens.peek().get();
             ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
@@ -84,7 +86,7 @@ public class Start {
             } else {
                 moved = false;
             }
-            TestData.settle(3000);
+            settle();
         }
         Activity top = screens.peek().get();
         System.out.println("== " + top.getClass().getSimpleName());
@@ -105,6 +107,14 @@ public class Start {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Three seconds of the screen's clock, and on while background tasks run (20 s at most). */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        TestData.settle(3000);
+        for (int i = 0; i < 200 && pool.getActiveCount() > 0; i++)
+            TestData.settle(100);
     }
 
     private void open(Intent intent) throws Exception {

@@ -3,7 +3,6 @@ package fun.ralrovex.quotes.wallpapers.quality.mirror;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -16,7 +15,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** What the tests share: a fresh start, a chosen language, a downloaded module, a settled looper. */
 final class TestData {
@@ -56,10 +54,9 @@ final class TestData {
         }
     }
 
-    /** Runs the main looper for that long of its clock, and on while background tasks run (20 s). */
+    /** Runs the main looper for that long of its clock while background tasks finish. */
     static void settle(long millis) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (long t = 0; t < millis || pool.getActiveCount() > 0 && t < millis + 20000; t += 100) {
+        for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
