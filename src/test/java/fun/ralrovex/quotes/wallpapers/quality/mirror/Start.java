@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,10 +130,17 @@ public class Start {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
                 : screens.peek().get().getWindow().getDecorView();
-        if (!text.startsWith("#"))
-            return find(root, text);
         String[] idAndRow = text.substring(1).split(":");
-        View view = root.findViewById(ImageUtils.getResourceId(root.getContext(), "id", idAndRow[0]));
+        int id = ImageUtils.getResourceId(root.getContext(), "id", idAndRow[0]);
+        Predicate<View> match = !text.startsWith("#") ? view -> view instanceof TextView
+                && text.equals(((TextView) view).getText().toString()) : view -> view.getId() == id;
+        View view = find(root, match, true);
+        if (view == null && (view = find(root, match, false)) != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            TestData.settle(500);
+        }
+        if (!text.startsWith("#"))
+            return view;
         if (idAndRow.length == 1 || view == null)
             return view;
         ListView list = (ListView) view;
@@ -141,14 +150,15 @@ public class Start {
         return list.getChildAt(row - list.getFirstVisiblePosition());
     }
 
-    private static View find(View view, String text) {
-        if (!view.isShown())
+    /** The first view that matches, on screen or (scrolled to) on its way there. */
+    private static View find(View view, Predicate<View> match, boolean onScreen) {
+        if (!view.isShown() || onScreen && !view.getGlobalVisibleRect(new Rect()))
             return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+        if (match.test(view))
             return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match, onScreen);
                 if (found != null)
                     return found;
             }
