@@ -61,7 +61,7 @@ public class b_2 {
             return this;
         }
 
-        /** Sets the tab paddings, in dp. */
+        /** Sets the tab paddings, in px. */
         public b_3 a_7(int left, int top, int right, int bottom) {
             this.paddingLeft = left;
             this.paddingTop = top;
