@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -54,10 +55,14 @@ public class ExcerptActivityTest {
     }
 
     /** Opens the module in spring, as its season icon on the list screen does; 1500 ms wait out the delay. */
-    void start(long settle) {
+    ActivityController<ExcerptActivity> controller() {
         Intent intent = new Intent(TestData.context(), ExcerptActivity.class)
                 .putExtra("uid", "stoics").putExtra("season", "sp");
-        activity = Robolectric.buildActivity(ExcerptActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(ExcerptActivity.class, intent);
+    }
+
+    void start(long settle) {
+        activity = controller().setup().get();
         TestData.settle(settle);
     }
 
@@ -143,11 +148,15 @@ public class ExcerptActivityTest {
 
     @Test
     public void afterTheDelayTheBackgroundFadesInWithMusicAndToast() {
-        start(500);
+        // Created, its 900 ms post still waiting (showing the window runs the fade-ins' frames,
+        // which move the clock on).
+        ActivityController<ExcerptActivity> created = controller().create();
+        activity = created.get();
         assertTrue(list().getBackground() instanceof ColorDrawable);
         assertNotNull(icon("sp").getColorFilter());
         assertNull(ShadowToast.getTextOfLatestToast());
 
+        created.start().postCreate(null).resume().visible().windowFocusChanged(true);
         TestData.settle(1000);
         TransitionDrawable fade = (TransitionDrawable) list().getBackground();
         assertTrue(fade.getDrawable(0) instanceof ColorDrawable);
