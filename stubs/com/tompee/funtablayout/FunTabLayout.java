@@ -43,16 +43,8 @@ public class FunTabLayout extends HorizontalScrollView {
         }
     };
 
-    public FunTabLayout(Context context) {
-        this(context, null);
-    }
-
     public FunTabLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public FunTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setHorizontalScrollBarEnabled(false);
         setFillViewport(true);
         tabStrip = new LinearLayout(context);

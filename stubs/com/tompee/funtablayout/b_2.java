@@ -14,7 +14,6 @@ public class b_2 {
         int b(int position);
     }
 
-    final Context context;
     final ViewPager viewPager;
     final int paddingLeft;
     final int paddingTop;
@@ -26,7 +25,6 @@ public class b_2 {
     final int tabHeightDp;
 
     private b_2(b_3 builder) {
-        context = builder.context;
         viewPager = builder.viewPager;
         paddingLeft = builder.paddingLeft;
         paddingTop = builder.paddingTop;
@@ -40,7 +38,6 @@ public class b_2 {
 
     /** Builder. */
     public static class b_3 {
-        private final Context context;
         private ViewPager viewPager;
         private int paddingLeft;
         private int paddingTop;
@@ -52,7 +49,6 @@ public class b_2 {
         private int tabHeightDp;
 
         public b_3(Context context) {
-            this.context = context;
         }
 
         /** Sets the view pager whose pages get tabs. */

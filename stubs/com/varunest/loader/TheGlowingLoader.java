@@ -16,16 +16,8 @@ public class TheGlowingLoader extends View {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public TheGlowingLoader(Context context) {
-        this(context, null);
-    }
-
     public TheGlowingLoader(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public TheGlowingLoader(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(COLOR);
     }

@@ -100,7 +100,7 @@ public class BillingClient {
         synchronized (PURCHASES) {
             copy = new ArrayList<>(PURCHASES);
         }
-        return new Purchase.PurchasesResult(BillingResponse.OK, copy);
+        return new Purchase.PurchasesResult(copy);
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {

@@ -22,16 +22,10 @@ public class Purchase {
 
     /** Answer of a purchases query. */
     public static class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> list;
 
-        public PurchasesResult(int responseCode, List<Purchase> list) {
-            this.responseCode = responseCode;
+        public PurchasesResult(List<Purchase> list) {
             this.list = list;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
         }
 
         public List<Purchase> getPurchasesList() {

@@ -3,12 +3,9 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-/** Plain stand-in: initialization only records that it happened. */
+/** Plain stand-in: there is nothing to initialize. */
 public class MobileAds {
 
-    private static boolean initialized;
-
     public static void initialize(Context context, String appId) {
-        initialized = true;
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.gms.ads.AdRequest;
 
 /**
  * Plain stand-in: loading succeeds on the main looper; showing runs the callbacks
- * (opened, reward of 1 "coins", closed) on the main looper. An ad shows once.
+ * (opened, reward of 1, closed) on the main looper. An ad shows once.
  */
 public class RewardedAd {
 
@@ -39,17 +39,7 @@ public class RewardedAd {
             return;
         }
         loaded = false;
-        final RewardItem item = new RewardItem() {
-            @Override
-            public int getAmount() {
-                return 1;
-            }
-
-            @Override
-            public String getType() {
-                return "coins";
-            }
-        };
+        final RewardItem item = () -> 1;
         handler.post(() -> {
             callback.onRewardedAdOpened();
             callback.onUserEarnedReward(item);
