@@ -245,11 +245,12 @@ class AppSettings {
      */
     void prepareCache() {
         // Does nothing until resolveCacheDir has set a directory; once one is set, that directory
-        // is deleted.
+        // is deleted and a new one is made in its place.
         if (cacheDir == null)
             return;
 
         ImageUtils.deleteFileByPath(cacheDir);
+        cacheDir = null;
         resolveCacheDir();
     }
 

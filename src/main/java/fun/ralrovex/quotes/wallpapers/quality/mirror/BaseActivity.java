@@ -234,9 +234,10 @@ abstract public class BaseActivity extends AppCompatActivity {
         a_2.b("onDestroy()");
         super.onDestroy();
         // The player is static, so destroying any activity releases the player that all of them
-        // share.
+        // share, and forgets it, so pauseMusic and resumeMusic skip it.
         if (player != null)
             player.release();
+        player = null;
     }
 
     public void onSelectLanguage(View view) {

@@ -216,7 +216,7 @@ public class ListActivity extends BaseActivity {
 
     hideAllStates(rowView);
     final Button btn = rowView.findViewById(R.id.list_row_unload);
-    btn.setText(getResources().getString(R.string.btn_unload_n_mb));
+    btn.setText(getResources().getString(R.string.btn_unload_n_mb, modules.a(getUid(rowView)).getSize()));
     ImageUtils.showAnimated(this, btn, null);
   }
 

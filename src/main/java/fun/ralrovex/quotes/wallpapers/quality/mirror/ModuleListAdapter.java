@@ -187,7 +187,8 @@ class ModuleListAdapter implements ListAdapter {
   }
 
   public int getViewTypeCount() {
-    return catalogs.size();
+    // At least 1, as ListView asks, also when the flavor leaves no module.
+    return Math.max(1, catalogs.size());
   }
 
   public boolean hasStableIds() {

@@ -159,6 +159,9 @@ public class SeasonImageLoader extends DownloadModule {
                 throw ex;
             }
 
+            // An error answer is closed, so its connection goes back to the pool.
+            if (response != null && !response.isSuccessful())
+                response.close();
             if (response == null || !response.isSuccessful())
                 return null;
 
@@ -285,8 +288,11 @@ public class SeasonImageLoader extends DownloadModule {
             a_2.b("%s DownloadModuleTask() onPreExecute()", module.getUid());
 
             rowView = findRowView();
-            if (rowView == null)
+            // Without its row there is nothing to show the download in: the task stops here.
+            if (rowView == null) {
+                cancel(false);
                 return;
+            }
 
             loader = rowView.findViewById(R.id.list_row_loader_bar);
             ImageUtils.showAnimated(context, loader, null);

@@ -226,8 +226,8 @@ class WallpaperRenderer {
             screenWidth = screenHeight;
         }
 
-        // If it was rendered earlier, return it back.
-        String key = excerptCacheKey(verticalMargin, horizontalMargin);
+        // If it was rendered earlier, return it back. Turned and upright renderings are kept apart.
+        String key = excerptCacheKey(verticalMargin, horizontalMargin) + "-" + rotate;
         Bitmap backCached = ImageUtils.getCachedBitmap(cacheDir, key, screenWidth, screenWidth);
         if (backCached != null) {
             a_2.b("createImageForExcerpt() Found in cache.");
@@ -348,7 +348,7 @@ class WallpaperRenderer {
         }
 
         // If it was rendered earlier, return it back.
-        String key = getCacheKeyForWallpaper(imageExcerpt.getWidth(), imageExcerpt.getHeight());
+        String key = getCacheKeyForWallpaper(imageExcerpt.getWidth(), imageExcerpt.getHeight()) + "-" + rotate;
         Bitmap result = ImageUtils.getCachedBitmap(cacheDir, key, screenWidth, screenWidth);
         if (result != null) {
             a_2.b("createImageForWallpaper() Found in cache.");
@@ -407,7 +407,7 @@ class WallpaperRenderer {
         int trademarkSize = screenWidth > screenHeight ? screenWidth : screenHeight;
 
         // If it was rendered earlier, return it back.
-        String key = getCacheKeyForBackground();
+        String key = getCacheKeyForBackground() + "-" + rotate;
         Bitmap result2 = ImageUtils.getCachedBitmap(cacheDir, key, trademarkSize, trademarkSize);
         if (result2 != null) {
             a_2.b("createImageForBackground() Found in cache.");

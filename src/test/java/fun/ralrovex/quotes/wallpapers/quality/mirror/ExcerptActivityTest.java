@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.support.v7.graphics.Palette;
+import android.view.Surface;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -152,6 +153,7 @@ public class ExcerptActivityTest {
         // which move the clock on).
         ActivityController<ExcerptActivity> created = controller().create();
         activity = created.get();
+        assertTrue(new File(AppSettings.getInstance().getCacheDir()).isDirectory());
         assertTrue(list().getBackground() instanceof ColorDrawable);
         assertNotNull(icon("sp").getColorFilter());
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -247,7 +249,6 @@ public class ExcerptActivityTest {
     @Test
     public void buttonsRerenderAndCachedImagesComeBackRightAfterChanges() {
         start(1500);
-        File cache = new File(AppSettings.getInstance().getCacheDir());
         View palette = button(R.id.excerpt_palette), size = button(R.id.excerpt_font_size);
         // Colours cycle in four pairs, so the fifth tap asks again for the first tap's rendering.
         View[] taps = {palette, palette, palette, palette, palette, size, icon("wi"), size};
@@ -258,9 +259,15 @@ public class ExcerptActivityTest {
             View quote = row(FIRST);
             assertFalse("tap " + t, shown(quote).sameAs(before));
             assertTrue("tap " + t, showsFresh(quote, false, t < 6 ? "sp" : "wi"));
-            assertTrue(cache.list().length > 0);
+            assertTrue(new File(AppSettings.getInstance().getCacheDir()).list().length > 0);
             before = shown(quote);
         }
+
+        // Turned a quarter, a quote asked for turned and then upright comes back upright.
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        WallpaperRenderer renderer = new WallpaperRenderer(activity, new ExcerptNote(raw(row(FIRST))), false, "stoics", "wi", -1);
+        Bitmap turned = renderer.createExcerptImage(true);
+        assertEquals(turned.getHeight(), renderer.createExcerptImage(false).getWidth());
     }
 
     // The rules these jobs rest on.

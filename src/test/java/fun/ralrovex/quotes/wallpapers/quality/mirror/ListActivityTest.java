@@ -162,7 +162,7 @@ public class ListActivityTest {
     }
 
     @Test
-    public void aSingleModuleFlavorDownloadsAndOpensByItself() throws Exception {
+    public void aSingleModuleFlavorDownloadsAndOpensByItselfAnUnknownOneTheErrorScreen() throws Exception {
         serve(null, null);
         Configured.flavor = "stoics";
         ListActivity activity = Robolectric.buildActivity(Configured.class).setup().get();
@@ -173,6 +173,11 @@ public class ListActivityTest {
         assertEquals(ExcerptActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("stoics", opened.getStringExtra("uid"));
         assertTrue(new File(SeasonImageLoader.getFolderPath(activity) + "stoics_wi.mp3").isFile());
+
+        Configured.flavor = "none";
+        ListActivity none = Robolectric.buildActivity(Configured.class).setup().get();
+        assertEquals(0, ((ListView) none.findViewById(R.id.list)).getCount());
+        assertEquals(FinishActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** ListActivity built with another flavor_module and asset_servers (the test's server). */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,6 +109,12 @@ public class PaymentActivityTest {
 
     @Test
     public void watchedAdCountsAndReturnsSeeAd() {
+        // The quotes' music (as on a device, calls that its state forbids throw), and a payment
+        // screen closed before this one.
+        BaseActivity.player = new MediaPlayer();
+        shadowOf(BaseActivity.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        Robolectric.buildActivity(PaymentActivity.class, new Intent(TestData.context(), PaymentActivity.class)
+                .putExtra("uid", "stoics")).setup().destroy();
         PaymentActivity activity = open("stoics");
         assertEquals(View.VISIBLE, shown(activity, R.id.btn_see_ad));
 

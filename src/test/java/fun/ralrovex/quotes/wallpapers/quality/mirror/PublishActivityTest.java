@@ -193,15 +193,19 @@ public class PublishActivityTest {
     }
 
     @Test
-    public void refusedWallpaperShowsTheErrorThenTheErrorScreen() {
-        SystemWallpaper.refuse = true;
-        PublishActivity activity = start(SetBackgroundFragment.getOperationType());
-        View page = PublishActivity.backgroundFragment.getView();
-        prepared(page).performClick();
-        TestData.settle(1000);
+    public void refusedWallpaperShowsTheErrorThenTheErrorScreen() throws Exception {
+        for (int tab : new int[] {SetBackgroundFragment.getOperationType(), SetBackgroundAndTextFragment.getOperationType()}) {
+            setUp();
+            SystemWallpaper.refuse = true;
+            PublishActivity activity = start(tab);
+            View page = (tab == SetBackgroundFragment.getOperationType() ? PublishActivity.backgroundFragment
+                    : PublishActivity.backgroundAndTextFragment).getView();
+            prepared(page).performClick();
+            TestData.settle(1000);
 
-        assertEquals(View.VISIBLE, page.findViewById(R.id.state_operation_error).getVisibility());
-        assertEquals(3, finished(activity).getIntExtra("error", 0));
+            assertEquals(View.VISIBLE, page.findViewById(R.id.state_operation_error).getVisibility());
+            assertEquals(3, finished(activity).getIntExtra("error", 0));
+        }
     }
 
     @Test
