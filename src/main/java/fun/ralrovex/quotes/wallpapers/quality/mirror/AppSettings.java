@@ -8,10 +8,10 @@ import android.preference.PreferenceManager;
 
 import common.android.app.ScreenUtils;
 
-import f.a.a_2;
-
 import java.io.File;
 import java.io.IOException;
+
+import timber.log.Timber;
 
 /**
  * Process-wide singleton holding display settings per config name and variant. init must run
@@ -107,7 +107,7 @@ class AppSettings {
                 return resources.getString(idf);
         }
 
-        a_2.a("getString() Not found field by name '%s'. Verify configure_%s.xml.", name, configName);
+        Timber.e("getString() Not found field by name '%s'. Verify configure_%s.xml.", name, configName);
         return null;
     }
 
@@ -208,13 +208,13 @@ class AppSettings {
             // must handle null.
             idf = ImageUtils.getResourceIdOrThrow(context, "string", name);
         } catch (Resources.NotFoundException ex) {
-            a_2.a("getSKUIDForModule() Resource with name %s not found.", name);
+            Timber.e("getSKUIDForModule() Resource with name %s not found.", name);
             FinishActivity.openWithUnknownError2(context, season, ex);
             return null;
         }
         skuId = context.getResources().getString(idf);
 
-        a_2.b("getSKUIDForModule() SKU ID '%s'", skuId);
+        Timber.d("getSKUIDForModule() SKU ID '%s'", skuId);
         return skuId;
     }
 

@@ -19,9 +19,9 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
-
 import java.util.Locale;
+
+import timber.log.Timber;
 
 /**
  * Base for the app's screens. It applies the saved language before the base context is attached,
@@ -39,7 +39,7 @@ abstract public class BaseActivity extends AppCompatActivity {
 
     protected static MediaPlayer player;
 
-    private static a_2.c_2 rewardCallback;
+    private static Timber.Tree debugTree;
 
     /**
      * Обновить контекст на основе текущей локали из настроек приложения.
@@ -47,7 +47,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     protected static Context applyLocale(Context context) {
         // This changes the JVM-wide default locale, not just the given context.
         String code = AppSettings.getInstance().getLanguage();
-        a_2.b("updateBaseContextLocale() language is '%s'", code);
+        Timber.d("updateBaseContextLocale() language is '%s'", code);
 
         Locale locale = new Locale(code);
         Locale.setDefault(locale);
@@ -72,7 +72,7 @@ abstract public class BaseActivity extends AppCompatActivity {
      * stays stopped. The amount does not affect playback.
      */
     protected void resumeMusic(int rewardAmount) {
-        a_2.c("whenOnRewardedAdClosed() call with empty body %d", rewardAmount);
+        Timber.w("whenOnRewardedAdClosed() call with empty body %d", rewardAmount);
         if (player != null && wasPlaying)
             player.start();
     }
@@ -87,13 +87,13 @@ abstract public class BaseActivity extends AppCompatActivity {
         if (prefs == null)
             prefs = PreferenceManager.getDefaultSharedPreferences(baseContext);
 
-        a_2.b("attachBaseContext() Device locale before attachBaseContext is %s", ImageUtils.getCurrentLocale(baseContext));
+        Timber.d("attachBaseContext() Device locale before attachBaseContext is %s", ImageUtils.getCurrentLocale(baseContext));
 
         // The localized context replaces the base one. The following log still reads the original
         // baseContext.
         super.attachBaseContext(applyLocale(baseContext));
 
-        a_2.b("attachBaseContext() Device locale after attachBaseContext is %s", ImageUtils.getCurrentLocale(baseContext));
+        Timber.d("attachBaseContext() Device locale after attachBaseContext is %s", ImageUtils.getCurrentLocale(baseContext));
     }
     /**
      * Created lazily on first use and kept per activity instance.
@@ -125,15 +125,15 @@ abstract public class BaseActivity extends AppCompatActivity {
         // to be non-null and to carry "language_selected".
         if (requestCode == 1 && resultCode == RESULT_OK) {
             String newLanguage = data.getStringExtra("language_selected");
-            a_2.b("onActivityResult() language selected is '%s'", newLanguage);
+            Timber.d("onActivityResult() language selected is '%s'", newLanguage);
 
             AppSettings settings = AppSettings.getInstance();
             String oldLanguage = settings.getLanguage();
-            a_2.b("onActivityResult() language current is '%s'", oldLanguage);
+            Timber.d("onActivityResult() language current is '%s'", oldLanguage);
 
             // If the language is unchanged, nothing is saved and the activity is not recreated.
             if (!newLanguage.equals(oldLanguage)) {
-                a_2.b("onActivityResult() Update language to '%s'", newLanguage);
+                Timber.d("onActivityResult() Update language to '%s'", newLanguage);
                 settings.saveLanguage(newLanguage);
                 // saveLanguage must run first, since applyLocale reads the language back from
                 // AppSettings. recreate() then rebuilds the activity, so attachBaseContext applies
@@ -154,7 +154,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     public void onClickThanksSeeAd(View v) {
         RewardedAdController adController = getRewardedAd();
         if (!adController.isLoaded()) {
-            a_2.c("onClickThanksSeeAd() The rewarded ad wasn't loaded yet.");
+            Timber.w("onClickThanksSeeAd() The rewarded ad wasn't loaded yet.");
             return;
         }
 
@@ -165,23 +165,23 @@ abstract public class BaseActivity extends AppCompatActivity {
         adController.show(new RewardedAdCallback() {
             @Override
             public void onUserEarnedReward(RewardItem rewardItem) {
-                a_2.b("onClickThanksSeeAd() callback onUserEarnedReward()");
+                Timber.d("onClickThanksSeeAd() callback onUserEarnedReward()");
                 rewardAmount = rewardItem.getAmount();
             }
             @Override
             public void onRewardedAdOpened() {
-                a_2.b("onClickThanksSeeAd() callback onRewardedAdOpened()");
+                Timber.d("onClickThanksSeeAd() callback onRewardedAdOpened()");
                 pauseMusic();
             }
             @Override
             public void onRewardedAdClosed() {
-                a_2.b("onClickThanksSeeAd() callback onRewardedAdClosed()");
+                Timber.d("onClickThanksSeeAd() callback onRewardedAdClosed()");
                 // Receives 0 unless onUserEarnedReward ran before the close.
                 resumeMusic(rewardAmount);
             }
             @Override
             public void onRewardedAdFailedToShow(int errorCode) {
-                a_2.a("onClickThanksSeeAd() callback onRewardedAdFailedToShow()");
+                Timber.e("onClickThanksSeeAd() callback onRewardedAdFailedToShow()");
                 // The ad never opened, so pauseMusic was not called and there is nothing to
                 // resume.
                 adController.loadAd();
@@ -194,28 +194,28 @@ abstract public class BaseActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        a_2.b("onConfigurationChanged()");
+        Timber.d("onConfigurationChanged()");
 
-        a_2.b("onConfigurationChanged() SCREEN_ORIENTATION_%s", ImageUtils.getOrientationName(this));
+        Timber.d("onConfigurationChanged() SCREEN_ORIENTATION_%s", ImageUtils.getOrientationName(this));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a_2.b("onCreate()");
+        Timber.d("onCreate()");
 
         super.onCreate(savedInstanceState);
 
-        // The field is static, so the callback is created and registered at most once per process.
-        if (com.joooonho.BuildConfig.DEBUG && rewardCallback == null) {
-            rewardCallback = new a_2.b_2();
-            a_2.a(rewardCallback);
+        // The field is static, so the debug tree is created and planted at most once per process.
+        if (com.joooonho.BuildConfig.DEBUG && debugTree == null) {
+            debugTree = new Timber.DebugTree();
+            Timber.plant(debugTree);
         }
     }
     protected void initAd2() {
         rewardedAd = new RewardedAdController(this, new RewardedAdLoadCallback() {
             @Override
             public void onRewardedAdLoaded() {
-                a_2.b("initAd() callback onRewardedAdLoaded()");
+                Timber.d("initAd() callback onRewardedAdLoaded()");
                 // Only layouts that declare btn_see_ad have the button. It is revealed only while
                 // it is not yet visible.
                 final Button btnRewardedAd = findViewById(R.id.btn_see_ad);
@@ -224,14 +224,14 @@ abstract public class BaseActivity extends AppCompatActivity {
             }
             @Override
             public void onRewardedAdFailedToLoad(int errorCode) {
-                a_2.a("initAd() callback onRewardedAdFailedToLoad() errorCode %d", errorCode);
+                Timber.e("initAd() callback onRewardedAdFailedToLoad() errorCode %d", errorCode);
             }
         });
     }
 
     @Override
     protected void onDestroy() {
-        a_2.b("onDestroy()");
+        Timber.d("onDestroy()");
         super.onDestroy();
         // The player is static, so destroying any activity releases the player that all of them
         // share, and forgets it, so pauseMusic and resumeMusic skip it.
@@ -241,7 +241,7 @@ abstract public class BaseActivity extends AppCompatActivity {
     }
 
     public void onSelectLanguage(View view) {
-        a_2.b("onSelectLanguage()");
+        Timber.d("onSelectLanguage()");
         startActivityForResult(new Intent(this, LanguageActivity.class), 1);
         ActivityStarter.afterStart(this);
     }

@@ -31,12 +31,12 @@ import com.joooonho.SelectableRoundedImageView;
 
 import core.app.asset.download.DownloadModule;
 
-import f.a.a_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import timber.log.Timber;
 
 /**
  * Список цитат на основе ListView.
@@ -67,7 +67,7 @@ public class ExcerptActivity extends BaseActivity {
      * Otherwise the result is delivered to updatePaletteButtons2 through the callback.
      */
     private void updatePalette2(Bitmap photo) {
-        a_2.b("updatePalette()");
+        Timber.d("updatePalette()");
         String uid = state.getPrefix();
 
         if (null == photo || photo.isRecycled()) {
@@ -90,13 +90,13 @@ public class ExcerptActivity extends BaseActivity {
      * place.
      */
     private void updatePaletteButtons2(Palette palette) {
-        a_2.b("updatePaletteButtons()");
+        Timber.d("updatePaletteButtons()");
 
         // Сброс до значения по умолчанию
         defaultPaletteButtons2();
 
         if (null == palette) {
-            a_2.c("updatePaletteButtons() Null palette");
+            Timber.w("updatePaletteButtons() Null palette");
             return;
         }
 
@@ -115,7 +115,7 @@ public class ExcerptActivity extends BaseActivity {
                     strokeColor, fillColor, strokeColor, strokeColor};
             state.setColors(colors);
         } else {
-            a_2.c("updatePaletteButtons() Undefined any swatches, use default " +
+            Timber.w("updatePaletteButtons() Undefined any swatches, use default " +
                     "colors");
         }
     }
@@ -148,7 +148,7 @@ public class ExcerptActivity extends BaseActivity {
      * cache is rebuilt for the new season.
      */
     private void setSeasonView2(String season) {
-        a_2.b("setSeasonView() season %s", season);
+        Timber.d("setSeasonView() season %s", season);
 
         state.saveSeason(season);
 
@@ -174,7 +174,7 @@ public class ExcerptActivity extends BaseActivity {
         // Загрузка фона
         String name = DownloadModule.getFileName(capacity, season, "jpg");
         String filePath = SeasonImageLoader.getFolderPath(this) + name;
-        a_2.b("setSeasonView() pf %s", filePath);
+        Timber.d("setSeasonView() pf %s", filePath);
         Bitmap image = null;
         try {
             // Decoded as RGB_565 (2 bytes per pixel, no alpha) and sampled to the list size. Any
@@ -220,7 +220,7 @@ public class ExcerptActivity extends BaseActivity {
 
 
     private void defaultPaletteButtons2() {
-        a_2.b("defaultPaletteButtons()");
+        Timber.d("defaultPaletteButtons()");
         AppSettings s = AppSettings.getInstance();
         int[] colors = new int[] { s.loadFillColor(), s.loadStrokeColor() } ;
         state.setColors(colors);
@@ -260,7 +260,7 @@ public class ExcerptActivity extends BaseActivity {
      * Выбор следующего размера шрифта.
      */
     private void nextFontSize2() {
-        a_2.b("nextFontSize()");
+        Timber.d("nextFontSize()");
 
         AppSettings s = AppSettings.getInstance();
 
@@ -270,7 +270,7 @@ public class ExcerptActivity extends BaseActivity {
         fontSize += s.getFixedRatio();    // increment
         if (fontSize > 1.38f) fontSize = 0.5f;
 
-        a_2.b("nextFontSize() font size %f", fontSize);
+        Timber.d("nextFontSize() font size %f", fontSize);
 
         s.saveFontSize(fontSize);
     }
@@ -280,7 +280,7 @@ public class ExcerptActivity extends BaseActivity {
      * Переключение на следующую цветовую схему.
      */
     private void nextPalette2() {
-        a_2.b("nextPalette()");
+        Timber.d("nextPalette()");
 
         // advance comes first; the new current color becomes fill and the next one stroke. Both
         // are persisted, and the caller rebuilds the list to show them.
@@ -289,11 +289,11 @@ public class ExcerptActivity extends BaseActivity {
         AppSettings s = AppSettings.getInstance();
 
         int fillColor = state.getCurrentColor();
-        a_2.b("nextPalette() fillColor %d", fillColor);
+        Timber.d("nextPalette() fillColor %d", fillColor);
         s.saveFillColor(fillColor);
 
         int strokeColor = state.getNextColor();
-        a_2.b("nextPalette() strokeColor %d", strokeColor);
+        Timber.d("nextPalette() strokeColor %d", strokeColor);
         s.saveStrokeColor(strokeColor);
     }
 
@@ -302,7 +302,7 @@ public class ExcerptActivity extends BaseActivity {
      * Обновление списков цитат.
      */
     private void resetExcerpts2() {
-        a_2.b("resetExcerpts()");
+        Timber.d("resetExcerpts()");
 
         // Это заставляет обновить данные в ListView адаптере.
         ListView l = (ListView)findViewById(R.id.excerpt_list);
@@ -324,14 +324,14 @@ public class ExcerptActivity extends BaseActivity {
         AppSettings s = AppSettings.getInstance();
 
         int boxHeight = s.getHorizontalMargin();
-        a_2.b("updateNotes() boxHeight %d", boxHeight);
+        Timber.d("updateNotes() boxHeight %d", boxHeight);
 
         int blankViewHeight = s.getItemSpacingPx();
-        a_2.b("updateNotes() blankViewHeight %d", blankViewHeight);
+        Timber.d("updateNotes() blankViewHeight %d", blankViewHeight);
 
         // final so the scroll listener below can capture it.
         final int countBlank = s.computeColumnCount();
-        a_2.b("updateNotes() countBlank before %d, after is %d", countBlank, countBlank);
+        Timber.d("updateNotes() countBlank before %d, after is %d", countBlank, countBlank);
 
         ListView lv = (ListView)findViewById(R.id.excerpt_list);
 
@@ -380,7 +380,7 @@ public class ExcerptActivity extends BaseActivity {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int i) {
                 int indexFirstVisiblePosition = absListView.getFirstVisiblePosition();
-                a_2.b("excerpt_list onScrollStateChanged() firstVisiblePosition %d", indexFirstVisiblePosition);
+                Timber.d("excerpt_list onScrollStateChanged() firstVisiblePosition %d", indexFirstVisiblePosition);
 
                 // Сохранение настройки для списка.
                 state.saveValue(indexFirstVisiblePosition);
@@ -412,7 +412,7 @@ public class ExcerptActivity extends BaseActivity {
 
         // Центровка списка на последнем запомненном итеме.
         int i = getScrollIndex();
-        a_2.b("updateNotes() i %d", i);
+        Timber.d("updateNotes() i %d", i);
         // Set after the adapter, because the position must index into the new rows.
         lv.setSelection(i);
     }
@@ -422,13 +422,13 @@ public class ExcerptActivity extends BaseActivity {
      * Отложенная установка вида текущего сезона.
      */
     void updateListView2(int delay) {
-        a_2.b("updateListView()");
+        Timber.d("updateListView()");
         // The handler posts to the looper of the calling thread. The position is reapplied after
         // setSeasonView2, because that method invalidates the list views.
         new Handler().postDelayed(() -> {
             setSeasonView2( state.getSeason() );
             int i = getScrollIndex();
-            a_2.b("updateListView() postDelayed() Handler i %d", i);
+            Timber.d("updateListView() postDelayed() Handler i %d", i);
             ListView l = (ListView)findViewById(R.id.excerpt_list);
             l.setSelection(i);
         }, delay);
@@ -447,7 +447,7 @@ public class ExcerptActivity extends BaseActivity {
 
         // Центровка списка на последнем запомненном итеме.
         int i = getScrollIndex();
-        a_2.b("reset() i %d", i);
+        Timber.d("reset() i %d", i);
         ListView l = (ListView)findViewById(R.id.excerpt_list);
         l.setSelection(i);
     }
@@ -470,22 +470,22 @@ public class ExcerptActivity extends BaseActivity {
             case 2:
                 if (resultCode == RESULT_OK) {
                     String selected = intent.getStringExtra("payment_selected");
-                    a_2.b("onActivityResult() has payment result '%s'",
+                    Timber.d("onActivityResult() has payment result '%s'",
                             selected);
                     if (selected.equals("buy")) {
-                        a_2.b("onActivityResult() update a list because %s",
+                        Timber.d("onActivityResult() update a list because %s",
                                 selected);
                         create2();
                     } else if (selected.equals("see_ad")) {
-                        a_2.b("onActivityResult() update a list because %s",
+                        Timber.d("onActivityResult() update a list because %s",
                                 selected);
                         create2();
                     } else if (selected.equals("no_money")) {
-                        a_2.b("onActivityResult() no money, do nothing");
+                        Timber.d("onActivityResult() no money, do nothing");
 
                         // Центровка списка на последнем запомненном итеме.
                         int i = getScrollIndex();
-                        a_2.b("onActivityResult() i %d", i);
+                        Timber.d("onActivityResult() i %d", i);
                         l.setSelection(i);
                     } else {
                         // Ошибка!
@@ -515,19 +515,19 @@ public class ExcerptActivity extends BaseActivity {
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        a_2.b("onCreate()");
+        Timber.d("onCreate()");
         super.onCreate(savedInstanceState);
         create2();
     }
 
 
     public void onSelectPalette(View v) {
-        a_2.b("onSelectPalette()");
+        Timber.d("onSelectPalette()");
     }
 
 
     public void onSelectFontSize(View v) {
-        a_2.b("onSelectFontSize()");
+        Timber.d("onSelectFontSize()");
     }
 
 
@@ -537,18 +537,18 @@ public class ExcerptActivity extends BaseActivity {
      * plays.
      */
     private void playMusic2(String season) {
-        a_2.b("playMusic() season %s", season);
+        Timber.d("playMusic() season %s", season);
 
         String songName = DownloadModule.getFileName(state.getPrefix(), season, "mp3");
         String path = SeasonImageLoader.getFolderPath(this) + songName;
         final File aFile = new File(path);
         if (aFile.exists() == false) {
-            a_2.b("playMusic() File '%s' doesn't exists, don't play a music", path);
+            Timber.d("playMusic() File '%s' doesn't exists, don't play a music", path);
             return ;
         }
 
         Uri aUri = Uri.parse(path);
-        a_2.b("playMusic() URI '%s'", aUri);
+        Timber.d("playMusic() URI '%s'", aUri);
 
         // Stop a previous player and create other.
         if (null != BaseActivity.player) {
@@ -575,7 +575,7 @@ public class ExcerptActivity extends BaseActivity {
             // всё равно показывается.
             BaseActivity.player.start();
         } catch (IOException e) {
-            a_2.a(e, "playMusic() Can't play a track by URI " +
+            Timber.e(e, "playMusic() Can't play a track by URI " +
                     "'%s'.", aUri);
         }
 
@@ -588,7 +588,7 @@ public class ExcerptActivity extends BaseActivity {
         String season = state.getSeason();
         String note = catalog.getMusicTitle(season);
         QuoteText track = new QuoteText(note);
-        a_2.b("showMusicArtist() track '%s'", track);
+        Timber.d("showMusicArtist() track '%s'", track);
         String msg = track.toString();
         Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 0);
@@ -610,7 +610,7 @@ public class ExcerptActivity extends BaseActivity {
      * created. Ends with updateListView2(900), which sets the season view after a delay.
      */
     void create2() {
-        a_2.b("create()");
+        Timber.d("create()");
 
         setContentView(R.layout.excerpt_activity);
 

@@ -17,9 +17,9 @@ import common.ui.activity.util.ActivityStarter;
 
 import common.android.app.ScreenUtils;
 
-import f.a.a_2;
-
 import java.util.ArrayList;
+
+import timber.log.Timber;
 
 /**
  * Adapter over notes in which a null entry is a blank spacer row. Observers are not kept, so no
@@ -43,17 +43,17 @@ class ExcerptListAdapter implements ListAdapter {
      * excerpt_row_note view when the task runs, so it must be set before this call.
      */
     static void updateNoteImage2(Context context, View rowView, boolean needsVeil, String uid, String season) {
-        a_2.b("updateNoteImage() %s %s", uid, season);
+        Timber.d("updateNoteImage() %s %s", uid, season);
         class NoteImageTask extends AsyncTask<Void, Void, Void> {
             private Bitmap imageExcerpt;
             @Override
             protected void onPreExecute() {
-                a_2.b("UpdateNoteImageTask() onPreExecute()");
+                Timber.d("UpdateNoteImageTask() onPreExecute()");
                 rowView.requestLayout();
             }
             @Override
             protected Void doInBackground(Void... params) {
-                a_2.b("UpdateNoteImageTask() doInBackground()");
+                Timber.d("UpdateNoteImageTask() doInBackground()");
 
                 String text = (String) ((TextView) rowView.findViewById(R.id.excerpt_row_note)).getText();
                 ExcerptNote note = new ExcerptNote(text);
@@ -70,8 +70,8 @@ class ExcerptListAdapter implements ListAdapter {
                 ImageView imageView = rowView.findViewById(R.id.excerpt_row_note_image);
                 imageView.setImageBitmap(imageExcerpt);
 
-                a_2.b("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageView %d x %d", imageView.getWidth(), imageView.getHeight());
-                a_2.b("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageExcerpt %d x %d", imageExcerpt.getWidth(), imageExcerpt.getHeight());
+                Timber.d("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageView %d x %d", imageView.getWidth(), imageView.getHeight());
+                Timber.d("UpdateNoteImageTask() onPostExecute() createImageForWallpaper() imageExcerpt %d x %d", imageExcerpt.getWidth(), imageExcerpt.getHeight());
 
                 ImageUtils.showAnimated(context, rowView, null);
 
@@ -89,7 +89,7 @@ class ExcerptListAdapter implements ListAdapter {
         final String uid = info.getPrefix();
 
         rowView.setOnClickListener(v -> {
-            a_2.b("click: open a dialog for payment");
+            Timber.d("click: open a dialog for payment");
             Intent intent = new Intent(activity, PaymentActivity.class);
             intent.putExtra("uid", uid);
             activity.startActivityForResult(intent, 2);
@@ -106,7 +106,7 @@ class ExcerptListAdapter implements ListAdapter {
         final String season = info.getSeason();
 
         rowView.setOnClickListener(v -> {
-            a_2.b("click: set to wallpaper with excerpt");
+            Timber.d("click: set to wallpaper with excerpt");
             int marginTop = getExcerptMarginTop2(pos);
             ExcerptNote note = items.get(pos);
 
@@ -163,11 +163,11 @@ class ExcerptListAdapter implements ListAdapter {
         int marginTop = 0;
         // With a saved index of 2, i = 6 and spacing 50, items 3 to 5 add up to 150 px.
         for (int j = prevItem + 1; j < i; j++) {
-            a_2.b("getExcerptMarginTop() item for j #%d", j);
+            Timber.d("getExcerptMarginTop() item for j #%d", j);
             getItem(j);
             marginTop += spacing;
         }
-        a_2.b("getExcerptMarginTop() dirt marginTop for i #%d is %d px", i, marginTop);
+        Timber.d("getExcerptMarginTop() dirt marginTop for i #%d is %d px", i, marginTop);
 
         // Отступ не больше свободного места на экране и не меньше padding.
         int screenMaxMargin = ScreenUtils.getScreenHeight(context) - settings.getHorizontalMargin() - padding;
@@ -179,7 +179,7 @@ class ExcerptListAdapter implements ListAdapter {
         if (marginTop < padding)
             marginTop = padding;
 
-        a_2.b("getExcerptMarginTop() marginTop for i #%d is %d px and fits on screen", i, marginTop);
+        Timber.d("getExcerptMarginTop() marginTop for i #%d is %d px and fits on screen", i, marginTop);
         return marginTop;
     }
 
@@ -258,16 +258,16 @@ class ExcerptListAdapter implements ListAdapter {
             // The season label acts as a marker: a reused row already showing this season skips
             // rebinding and re-rendering.
             boolean needUpdate = !season.equals((String) textView.getText());
-            a_2.b("getView() needUpdate %b", needUpdate);
+            Timber.d("getView() needUpdate %b", needUpdate);
 
             if (needUpdate) {
                 boolean needsVeil = veiler.needsVeil(i, getCount());
-                a_2.b("getView() veil %b", needsVeil);
+                Timber.d("getView() veil %b", needsVeil);
 
                 // Holds the last page index, not a count. A row gets the wallpaper click only when
                 // that index exceeds 4 and the row isn't veiled.
                 int countNotBlankItem = getMaxPageIndex();
-                a_2.b("getView() countNotBlankItem %d", countNotBlankItem);
+                Timber.d("getView() countNotBlankItem %d", countNotBlankItem);
 
                 if (AppSettings.isManyItems(countNotBlankItem) && !needsVeil)
                     bindWallpaperClick(rowView, i);

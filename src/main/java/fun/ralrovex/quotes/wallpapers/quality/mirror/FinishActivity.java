@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Активити по завершении работы или при ошибке.
@@ -60,15 +60,15 @@ public class FinishActivity extends BaseActivity {
         // activity; NEW_TASK also allows a non-activity context. Error code 0 means unknown. The
         // stack trace is attached only when e is non-null, and sendEmail omits that section when
         // it is absent.
-        a_2.a("openWithUnknownError()");
+        Timber.e("openWithUnknownError()");
         Intent intent = new Intent(context, FinishActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        a_2.b("uidModule %s", waitingUidModule);
+        Timber.d("uidModule %s", waitingUidModule);
         intent.putExtra("uid", waitingUidModule);
         intent.putExtra("error", 0);
         if (null != e) {
             String s = Log.getStackTraceString(e);
-            a_2.a(s);
+            Timber.e(s);
             intent.putExtra("exception", s);
         }
         context.startActivity(intent);
@@ -120,17 +120,17 @@ public class FinishActivity extends BaseActivity {
 
         Intent intent = getIntent();
         uid = intent.getStringExtra("uid");
-        a_2.b("onCreate() uid module `%s`", uid);
+        Timber.d("onCreate() uid module `%s`", uid);
 
         season = intent.getStringExtra("season");
-        a_2.b("onCreate() season `%s`", season);
+        Timber.d("onCreate() season `%s`", season);
 
         // Код ошибки для показа этого кода.
         errorType = intent.getIntExtra("error", 0);
-        a_2.b("onCreate() error %d", errorType);
+        Timber.d("onCreate() error %d", errorType);
 
         exception = intent.getStringExtra("exception");
-        a_2.b("onCreate() exception `%s`", exception);
+        Timber.d("onCreate() exception `%s`", exception);
 
         // Настройки для модуля и сезона.
         AppSettings s = AppSettings.getInstance();
@@ -147,10 +147,10 @@ public class FinishActivity extends BaseActivity {
 
             // Все ли картинки модуля бесплатны.
             String flavorModule = getString(R.string.flavor_module);
-            a_2.b("onCreate() flavorModule `%s`", flavorModule);
+            Timber.d("onCreate() flavorModule `%s`", flavorModule);
             boolean allFree = flavorModule.equals("allFree");
             int countViewedActivity = s.loadViewedActivityCount();
-            a_2.b("onCreate() allFree %b countViewedActivity %d", allFree, countViewedActivity);
+            Timber.d("onCreate() allFree %b countViewedActivity %d", allFree, countViewedActivity);
             s.incrementViewedActivityCount();
 
             // Если модуль не оплачен и просмотров больше 3, показываются
@@ -176,7 +176,7 @@ public class FinishActivity extends BaseActivity {
 
 
     private void drawFree2() {
-        a_2.b("drawFree()");
+        Timber.d("drawFree()");
 
         // Тексты с вариантами ошибок.
         TextView title = getTitleView();
@@ -188,14 +188,14 @@ public class FinishActivity extends BaseActivity {
 
         // Кнопки для оплаты и просмотра рекламы (или отказ от них всех вместе),
         // но без `note`.
-        a_2.b("drawFree() error %d", errorType);
+        Timber.d("drawFree() error %d", errorType);
         if (1 == errorType) {
             // Read again after incrementViewedActivityCount, so the current visit is counted. The
             // buttons are shown only when there is no error; error screens show the note instead.
             int countViewedActivity = AppSettings.getInstance().
                     loadViewedActivityCount() ;
             boolean showPaymentButtons = countViewedActivity >= 4;
-            a_2.b("drawFree() showPaymentButtons %b countViewedActivity %d",
+            Timber.d("drawFree() showPaymentButtons %b countViewedActivity %d",
                     showPaymentButtons, countViewedActivity);
             if (showPaymentButtons) {
                 LinearLayout buttons = (LinearLayout)
@@ -213,7 +213,7 @@ public class FinishActivity extends BaseActivity {
 
 
     private void drawWerePaid2() {
-        a_2.b("drawWerePaid()");
+        Timber.d("drawWerePaid()");
 
         // Тексты с вариантами ошибок.
         TextView title = getTitleView();
@@ -230,14 +230,14 @@ public class FinishActivity extends BaseActivity {
         try {
             rid = ImageUtils.getResourceIdOrThrow(this, "string", resourceName);
         } catch (Resources.NotFoundException e) {
-            a_2.a("Resource with name %s not found.", resourceName);
+            Timber.e("Resource with name %s not found.", resourceName);
         }
 
         // Установка найденной надписи.
         if (0 != rid) {
             TextView textView = (TextView) findViewById(R.id.app_name);
             if (null != textView) textView.setText(rid); else {
-                a_2.a("TextView for app name not found.");
+                Timber.e("TextView for app name not found.");
             }
         }
     }
@@ -274,7 +274,7 @@ public class FinishActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        a_2.b("onDestroy()");
+        Timber.d("onDestroy()");
         // Destroying this activity always terminates the whole process.
         super.onDestroy();
 
@@ -289,7 +289,7 @@ public class FinishActivity extends BaseActivity {
      */
     @Override
     protected void resumeMusic(int rewardCount) {
-        a_2.b("whenOnRewardedAdClosed() rewardCount %d", rewardCount);
+        Timber.d("whenOnRewardedAdClosed() rewardCount %d", rewardCount);
         getRewardedAd().loadAd();
 
         TextView note = (TextView)findViewById(R.id.note_earned_reward);

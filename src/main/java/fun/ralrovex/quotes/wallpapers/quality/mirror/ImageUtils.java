@@ -18,14 +18,14 @@ import android.text.TextPaint;
 import android.view.View;
 import android.widget.ListView;
 
-import f.a.a_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.List;
 import java.util.Locale;
+
+import timber.log.Timber;
 
 /**
  * Helpers for resources, views, bitmaps and files shared by the screens.
@@ -243,7 +243,7 @@ public class ImageUtils {
         try (OutputStream out = new FileOutputStream(file)) {
             return bitmap.compress(format, quality, out);
         } catch (IOException ex) {
-            a_2.a(ex, "saveBitmap() Can't write '%s'", file);
+            Timber.e(ex, "saveBitmap() Can't write '%s'", file);
             return false;
         }
     }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 public class LanguageActivity extends BaseActivity {
 
@@ -26,10 +26,10 @@ public class LanguageActivity extends BaseActivity {
         String language = "";
         int id = view.getId();
         if (R.id.btn_en == id) {
-            a_2.b("onSelect() id %s", getString(R.string.language_en));
+            Timber.d("onSelect() id %s", getString(R.string.language_en));
             language = "en";
         } else if (R.id.btn_ru == id) {
-            a_2.b("onSelect() id %s", getString(R.string.language_ru));
+            Timber.d("onSelect() id %s", getString(R.string.language_ru));
             language = "ru";
         } else {
             FinishActivity.openWithUnknownError2(this, "",

@@ -18,6 +18,8 @@ import core.app.asset.download.DownloadModule;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Lists one row per module uid from R.array.uids, filtered by the flavor_module string. Each
  * do*State method below switches a row to one display state.
@@ -40,7 +42,7 @@ public class ListActivity extends BaseActivity {
    * text from an earlier state does not linger.
    */
   private void hideAllStates(View rowView) {
-    f.a.a_2.b("hideAllStates() %s", getUid(rowView));
+    Timber.d("hideAllStates() %s", getUid(rowView));
 
     rowView.findViewById(R.id.list_row_download).setVisibility(View.GONE);
     rowView.findViewById(R.id.list_row_loader_note).setVisibility(View.GONE);
@@ -67,7 +69,7 @@ public class ListActivity extends BaseActivity {
    * a callback that opens the excerpt.
    */
   private void autoLoadAndOpen(int delayMs) {
-    f.a.a_2.b("autoLoadAndOpen()");
+    Timber.d("autoLoadAndOpen()");
 
     int modulesSize = modules.a();
     if (modulesSize != 1) {
@@ -127,10 +129,10 @@ public class ListActivity extends BaseActivity {
    * view.
    */
   private void create() {
-    f.a.a_2.b("create()");
+    Timber.d("create()");
 
     final String flavorModule = getString(R.string.flavor_module);
-    f.a.a_2.b("onCreate() flavorModule %s", flavorModule);
+    Timber.d("onCreate() flavorModule %s", flavorModule);
 
     final boolean allFree = flavorModule.equals("allFree");
 
@@ -171,7 +173,7 @@ public class ListActivity extends BaseActivity {
    */
   public void doDownloadingState(View rowView, ImageUtils.Callback correctCallback, ImageUtils.Callback errorCallback) {
     final String uid = getUid(rowView);
-    f.a.a_2.b("doDownloadingState() %s", uid);
+    Timber.d("doDownloadingState() %s", uid);
 
     hideAllStates(rowView);
 
@@ -185,7 +187,7 @@ public class ListActivity extends BaseActivity {
   }
 
   public void doCorrectDownloadingState(View rowView, String infoMessage) {
-    f.a.a_2.b("doCorrectDownloadingState() %s", getUid(rowView));
+    Timber.d("doCorrectDownloadingState() %s", getUid(rowView));
     hideAllStates(rowView);
     TextView tv = rowView.findViewById(R.id.list_row_correct_downloading);
     tv.setText(infoMessage);
@@ -193,7 +195,7 @@ public class ListActivity extends BaseActivity {
   }
 
   public void doCorrectUnloadingState(View rowView, String infoMessage) {
-    f.a.a_2.b("doCorrectUnloadingState() %s", getUid(rowView));
+    Timber.d("doCorrectUnloadingState() %s", getUid(rowView));
 
     hideAllStates(rowView);
     TextView tv = rowView.findViewById(R.id.list_row_correct_unloading);
@@ -202,7 +204,7 @@ public class ListActivity extends BaseActivity {
   }
 
   public void doErrorDownloadingState(View rowView, String messageError) {
-    f.a.a_2.b("doErrorDownloadingState() %s", getUid(rowView));
+    Timber.d("doErrorDownloadingState() %s", getUid(rowView));
 
     hideAllStates(rowView);
     final String errorMessage = messageError;
@@ -212,7 +214,7 @@ public class ListActivity extends BaseActivity {
   }
 
   public void doDownloadedState(View rowView) {
-    f.a.a_2.b("doDownloadedState() %s", getUid(rowView));
+    Timber.d("doDownloadedState() %s", getUid(rowView));
 
     hideAllStates(rowView);
     final Button btn = rowView.findViewById(R.id.list_row_unload);
@@ -223,7 +225,7 @@ public class ListActivity extends BaseActivity {
   public void doUnloadedState(View rowView) {
     final String uid = getUid(rowView);
 
-    f.a.a_2.b("doUnloadedState() %s", uid);
+    Timber.d("doUnloadedState() %s", uid);
 
     hideAllStates(rowView);
 
@@ -237,7 +239,7 @@ public class ListActivity extends BaseActivity {
   public void doUnloadingState(View rowView) {
     final String uid = getUid(rowView);
 
-    f.a.a_2.b("doUnloadingState() %s", uid);
+    Timber.d("doUnloadingState() %s", uid);
 
     hideAllStates(rowView);
     // module.delete() runs before the confirmation text is built. The row then shows the unloading
@@ -288,17 +290,17 @@ public class ListActivity extends BaseActivity {
     String AD_APP_ID = getString(R.string.admob_app_id);
     MobileAds.initialize(getApplicationContext(), AD_APP_ID);
 
-    f.a.a_2.b("onCreate() locale is '%s'", ImageUtils.getCurrentLocale(this));
+    Timber.d("onCreate() locale is '%s'", ImageUtils.getCurrentLocale(this));
 
     String language = AppSettings.getInstance().getLanguage();
-    f.a.a_2.b("onCreate() memorized language is '%s'", language);
+    Timber.d("onCreate() memorized language is '%s'", language);
     // With no memorized language, language selection runs and auto-loading is skipped. "allFree"
     // flavors wait for a tap. Others auto-open after 2000 ms.
     if (language.isEmpty()) {
       onSelectLanguage(null);
     } else {
       final String flavorModule = getString(R.string.flavor_module);
-      f.a.a_2.b("onCreate() flavorModule %s", flavorModule);
+      Timber.d("onCreate() flavorModule %s", flavorModule);
 
       final boolean allFree = flavorModule.equals("allFree");
 

@@ -23,6 +23,8 @@ import common.ui.activity.util.ActivityStarter;
 
 import java.util.ArrayList;
 
+import timber.log.Timber;
+
 /**
  * Every position has its own view type, because getItemViewType returns the position and
  * getViewTypeCount returns the size. So a recycled convertView always belongs to the same row, and
@@ -42,7 +44,7 @@ class ModuleListAdapter implements ListAdapter {
   }
 
   private void handleClickItem(String uid, String season) {
-    f.a.a_2.b("handleClickItem() uid '%s' season '%s'", uid, season);
+    Timber.d("handleClickItem() uid '%s' season '%s'", uid, season);
 
     boolean isLoaded = modules.b(uid);
     if (isLoaded) {

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Records the chosen payment ("buy", "no_money" or "see_ad") and returns it to the caller as
@@ -37,7 +37,7 @@ public class PaymentActivity extends BaseActivity {
    */
   @Override
   protected void resumeMusic(int rewardAmount) {
-    a_2.b("whenOnRewardedAdClosed() rewardCount %d", rewardAmount);
+    Timber.d("whenOnRewardedAdClosed() rewardCount %d", rewardAmount);
 
     getRewardedAd().loadAd();
 
@@ -57,14 +57,14 @@ public class PaymentActivity extends BaseActivity {
   }
 
   public void onClickThanksBuy(View v) {
-    a_2.b("onClickThanksBuy()");
+    Timber.d("onClickThanksBuy()");
 
     paymentManager.pay();
     setSelectedPayment("buy");
   }
 
   public void onClickThanksNoMoney(View v) {
-    a_2.b("onClickThanksNoMoney()");
+    Timber.d("onClickThanksNoMoney()");
 
     hideNoMoneyButtons();
     findViewById(R.id.btn_no_money).setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class PaymentActivity extends BaseActivity {
 
     Intent intent = getIntent();
     uid = intent.getStringExtra("uid");
-    a_2.b("onCreate() uid module %s", uid);
+    Timber.d("onCreate() uid module %s", uid);
 
     AppSettings.getInstance().init(this, uid, null);
 
@@ -102,14 +102,14 @@ public class PaymentActivity extends BaseActivity {
     try {
       resId = ImageUtils.getResourceIdOrThrow(this, "string", key);
     } catch (Resources.NotFoundException e) {
-      a_2.a("Resource with name %s not found.", key);
+      Timber.e("Resource with name %s not found.", key);
     }
     if (resId != 0) {
       TextView tv = findViewById(R.id.title);
       if (tv != null) {
         tv.setText(resId);
       } else {
-        a_2.a("TextView for title not found.");
+        Timber.e("TextView for title not found.");
       }
     }
 

@@ -18,12 +18,12 @@ import com.android.billingclient.api.SkuDetailsParams;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * Управляет оплатой модулей и показом вуали.
@@ -48,16 +48,16 @@ class PaymentManager {
         AppSettings appSettings = AppSettings.getInstance();
         int sizeWithBlank = appSettings.computeColumnCount() * 2 + 1;
 
-        a_2.b("firstVeilItem() sizeWithBlank %d", sizeWithBlank);
+        Timber.d("firstVeilItem() sizeWithBlank %d", sizeWithBlank);
         int countNotBlankItem = count / sizeWithBlank;
 
-        a_2.b("firstVeilItem() countNotBlankItem %d", countNotBlankItem);
+        Timber.d("firstVeilItem() countNotBlankItem %d", countNotBlankItem);
         int lastSeeNotBlank = countNotBlankItem / 4;
 
-        a_2.b("firstVeilItem() lastSeeNotBlank %d", lastSeeNotBlank);
+        Timber.d("firstVeilItem() lastSeeNotBlank %d", lastSeeNotBlank);
         int mVi = appSettings.loadViewedAdsCount();
 
-        a_2.b("firstVeilItem() viewedAdsCount %d", mVi);
+        Timber.d("firstVeilItem() viewedAdsCount %d", mVi);
 
         if ((lastSeeNotBlank + mVi) < 12) {
             return 12 * sizeWithBlank;
@@ -77,12 +77,12 @@ class PaymentManager {
 
         String skuid = appSettings.getSkuId(module);
 
-        a_2.b("getSKUIDField() SKU ID '%s'", skuid);
+        Timber.d("getSKUIDField() SKU ID '%s'", skuid);
 
         if (skuid != null) {
             return "paid_" + skuid;
         } else {
-            a_2.a("getSKUIDField() SKU ID for %s not found.", module);
+            Timber.e("getSKUIDField() SKU ID for %s not found.", module);
             return null;
         }
     }
@@ -97,7 +97,7 @@ class PaymentManager {
      * Выбираем кому прийти при ошибке при оплате.
      */
     private void showBillingErrorDialog(int resultCode) {
-        a_2.b("showErrorBillingDialog() rc %d", resultCode);
+        Timber.d("showErrorBillingDialog() rc %d", resultCode);
         int whichId;
 
         if (resultCode == BillingClient.BillingResponse.OK) {
@@ -105,16 +105,16 @@ class PaymentManager {
         } else if (resultCode == BillingClient.BillingResponse.SERVICE_UNAVAILABLE) {
             whichId = R.string.network_connection_is_down;
         } else if (resultCode == BillingClient.BillingResponse.SERVICE_DISCONNECTED) {
-            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.SERVICE_DISCONNECTED, skip dialog");
+            Timber.w("showErrorBillingDialog() rc is BillingClient.BillingResponse.SERVICE_DISCONNECTED, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
-            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.BILLING_UNAVAILABLE, skip dialog");
+            Timber.w("showErrorBillingDialog() rc is BillingClient.BillingResponse.BILLING_UNAVAILABLE, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED) {
-            a_2.c("showErrorBillingDialog() rc is BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED, skip dialog");
+            Timber.w("showErrorBillingDialog() rc is BillingClient.BillingResponse.FEATURE_NOT_SUPPORTED, skip dialog");
             return;
         } else if (resultCode == BillingClient.BillingResponse.USER_CANCELED) {
-            a_2.b("showErrorBillingDialog() rc is BillingClient.BillingResponse.USER_CANCELED, skip dialog");
+            Timber.d("showErrorBillingDialog() rc is BillingClient.BillingResponse.USER_CANCELED, skip dialog");
             return;
         } else {
             whichId = R.string.payment_something_wrong;
@@ -132,7 +132,7 @@ class PaymentManager {
      * Вызываем при удачной покупке, получаем идентификатор потока из внутренней переменной.
      */
     private void onPaymentComplete() {
-        a_2.b("payComplete() uid %s", moduleId);
+        Timber.d("payComplete() uid %s", moduleId);
 
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(getSkuField(moduleId), true);
@@ -141,7 +141,7 @@ class PaymentManager {
         try {
             ((ExcerptActivity) activity).create2();
         } catch (ClassCastException e) {
-            a_2.a("payComplete() Can't detect an activity %s", activity);
+            Timber.e("payComplete() Can't detect an activity %s", activity);
         }
     }
 
@@ -153,10 +153,10 @@ class PaymentManager {
         AppSettings appSettings = AppSettings.getInstance();
         String skuID = appSettings.getSkuId(moduleId);
 
-        a_2.b("paymentThroughBillingClient() skuID '%s'", skuID);
+        Timber.d("paymentThroughBillingClient() skuID '%s'", skuID);
 
         if (skuID != null) {
-            a_2.b("paymentThroughBillingClient() Start a billing client for '%s'", moduleId);
+            Timber.d("paymentThroughBillingClient() Start a billing client for '%s'", moduleId);
 
             BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
             SkuDetails skuDetails = skuDetailsMap.get(skuID);
@@ -164,7 +164,7 @@ class PaymentManager {
             BillingFlowParams flowParams = builder.build();
             billingClient.launchBillingFlow(activity, flowParams);
         } else {
-            a_2.a("paymentThroughBillingClient() SKU for '%s' not found.", moduleId);
+            Timber.e("paymentThroughBillingClient() SKU for '%s' not found.", moduleId);
         }
     }
 
@@ -179,19 +179,19 @@ class PaymentManager {
         try {
             resourceId = ImageUtils.getResourceIdOrThrow(activity, "string", resourceName);
         } catch (Resources.NotFoundException nf) {
-            a_2.a("paymentThroughMarket() Resource with name %s not found.", resourceName);
+            Timber.e("paymentThroughMarket() Resource with name %s not found.", resourceName);
             return;
         }
 
         String appId = activity.getResources().getString(resourceId);
         try {
             Uri uri = Uri.parse("market://details?id=" + appId);
-            a_2.b("paymentThroughMarket() URI for MARKET is %s", uri);
+            Timber.d("paymentThroughMarket() URI for MARKET is %s", uri);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             ActivityStarter.afterStart(activity);
         } catch (Exception e) {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + appId);
-            a_2.b("paymentThroughMarket() URI for HTTPS is %s", uri);
+            Timber.d("paymentThroughMarket() URI for HTTPS is %s", uri);
             activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
             ActivityStarter.afterStart(activity);
         }
@@ -199,14 +199,14 @@ class PaymentManager {
 
 
     private List<Purchase> queryPurchases2() {
-        a_2.b("queryPurchases()");
+        Timber.d("queryPurchases()");
         Purchase.PurchasesResult result = billingClient.queryPurchases(BillingClient.SkuType.INAPP);
         return result.getPurchasesList();
     }
 
 
     private void querySkuDetails() {
-        a_2.b("querySKUDetails()");
+        Timber.d("querySKUDetails()");
 
         SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder();
         List<String> skuList = new ArrayList<>();
@@ -215,19 +215,19 @@ class PaymentManager {
         if (skuid != null) {
             skuList.add(skuid);
         } else {
-            a_2.a("querySKUDetails() SKU ID for %s not found.", moduleId);
+            Timber.e("querySKUDetails() SKU ID for %s not found.", moduleId);
             return;
         }
         p.setSkusList(skuList);
         p.setType(BillingClient.SkuType.INAPP);
 
         billingClient.querySkuDetailsAsync(p.build(), (responseCode, skuDetailsList) -> {
-            a_2.b("querySKUDetails() rc %d", responseCode);
+            Timber.d("querySKUDetails() rc %d", responseCode);
 
             if (responseCode == BillingClient.BillingResponse.OK) {
-                a_2.b("querySKUDetails() skuDetailsList %s", skuDetailsList);
+                Timber.d("querySKUDetails() skuDetailsList %s", skuDetailsList);
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    a_2.b("querySKUDetails() details %s", skuDetails);
+                    Timber.d("querySKUDetails() details %s", skuDetails);
                     skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
             }
@@ -247,18 +247,18 @@ class PaymentManager {
 
             BillingClient.Builder p = BillingClient.newBuilder(activity);
             p.setListener((responseCode, purchases) -> {
-                a_2.b("init() onPurchasesUpdated() rc %d", responseCode);
+                Timber.d("init() onPurchasesUpdated() rc %d", responseCode);
 
                 if (purchases == null) {
-                    a_2.b("init() onPurchasesUpdated() purchases == null");
+                    Timber.d("init() onPurchasesUpdated() purchases == null");
                 }
 
                 billingResponse = responseCode;
 
                 if (responseCode == BillingClient.BillingResponse.OK) {
-                    a_2.b("init() onPurchasesUpdated() BillingClient.BillingResponse.OK");
+                    Timber.d("init() onPurchasesUpdated() BillingClient.BillingResponse.OK");
                 } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
-                    a_2.b("init() onPurchasesUpdated() BillingClient.BillingResponse.ITEM_ALREADY_OWNED");
+                    Timber.d("init() onPurchasesUpdated() BillingClient.BillingResponse.ITEM_ALREADY_OWNED");
                 } else {
                     showBillingErrorDialog(responseCode);
                     return;
@@ -272,12 +272,12 @@ class PaymentManager {
 
                 @Override
                 public void onBillingSetupFinished(int responseCode) {
-                    a_2.b("init() onBillingSetupFinished() rc %d", responseCode);
+                    Timber.d("init() onBillingSetupFinished() rc %d", responseCode);
 
                     billingResponse = responseCode;
 
                     if (responseCode == BillingClient.BillingResponse.OK) {
-                        a_2.b("init() onBillingSetupFinished() BillingClient.BillingResponse.OK");
+                        Timber.d("init() onBillingSetupFinished() BillingClient.BillingResponse.OK");
                         // Обновляем данные о наших товарах.
                         querySkuDetails();
 
@@ -290,7 +290,7 @@ class PaymentManager {
                             String skuID = appSettings.getSkuId(uid);
 
                             if (skuID != null) {
-                                a_2.b("init() onBillingSetupFinished() purchases %s", purchases);
+                                Timber.d("init() onBillingSetupFinished() purchases %s", purchases);
                                 for (Purchase purchase : purchases) {
                                     if (TextUtils.equals(skuID, purchase.getSku())) {
                                         // Если заплатили, завершаем оплату.
@@ -298,7 +298,7 @@ class PaymentManager {
                                     }
                                 }
                             } else {
-                                a_2.a("querySKUDetails() SKU for %s not found.", uid);
+                                Timber.e("querySKUDetails() SKU for %s not found.", uid);
                             }
                         }
                     } else {
@@ -309,7 +309,7 @@ class PaymentManager {
 
                 @Override
                 public void onBillingServiceDisconnected() {
-                    a_2.c("init() onBillingServiceDisconnected()");
+                    Timber.w("init() onBillingServiceDisconnected()");
                 }
             });
 
@@ -330,19 +330,19 @@ class PaymentManager {
      * Нужно ли показывать вуаль?
      */
     boolean needsVeil(int current, int count) {
-        a_2.b("needVeil() currentItem %d", current);
+        Timber.d("needVeil() currentItem %d", current);
 
         AppSettings appSettings = AppSettings.getInstance();
         int sizeStandard = appSettings.computeColumnCount() * 2;
 
-        a_2.b("needVeil() sizeWithBlank %d", sizeStandard);
+        Timber.d("needVeil() sizeWithBlank %d", sizeStandard);
         // Непереведённый модуль.
         if (!AppSettings.isManyItems((count / sizeStandard) - 1)) {
             int leftLandEdge = sizeStandard / 2 + sizeStandard * 2;
             int middleLand = sizeStandard * 3;
             int rightLandEdge = sizeStandard * 4 - sizeStandard / 2;
 
-            a_2.b("needVeil() notTranslatedModule secondItem %d  thirdItem %d  fourItem %d",
+            Timber.d("needVeil() notTranslatedModule secondItem %d  thirdItem %d  fourItem %d",
                     leftLandEdge,
                     middleLand,
                     rightLandEdge
@@ -355,13 +355,13 @@ class PaymentManager {
 
             int viewedAdsCount = appSettings.loadViewedAdsCount();
 
-            a_2.b("needVeil() viewedAdsCount %d", viewedAdsCount);
+            Timber.d("needVeil() viewedAdsCount %d", viewedAdsCount);
 
             // Дальше вуаль показываем, если не было ни просмотра рекламы, ни оплаты.
             boolean afterVeil = current > middleLand;
             if (afterVeil) {
                 boolean wasThanks = viewedAdsCount > 0 || isPaid2();
-                a_2.b("needVeil() wasThanks %b", wasThanks);
+                Timber.d("needVeil() wasThanks %b", wasThanks);
                 if (!wasThanks) {
                     return true;
                 }
@@ -371,35 +371,35 @@ class PaymentManager {
         } else {
             int i = firstVeilItem2(count);
 
-            a_2.b("needVeil() uid '%s'  current %d  count %d  i %d", moduleId, current, count, i);
+            Timber.d("needVeil() uid '%s'  current %d  count %d  i %d", moduleId, current, count, i);
             return (current > i) && isUnpaid();
         }
     }
 
 
     boolean isPaid2() {
-        a_2.b("isPaid() uid '%s'", moduleId);
+        Timber.d("isPaid() uid '%s'", moduleId);
         String field = getSkuField(moduleId);
-        a_2.b("isPaid() SKU field is '%s'", field);
+        Timber.d("isPaid() SKU field is '%s'", field);
         if (field != null) {
             boolean paid = preferences.getBoolean(field, false);
-            a_2.b("isPaid() paid for module '%s' is %b", moduleId, paid);
+            Timber.d("isPaid() paid for module '%s' is %b", moduleId, paid);
             return paid;
         } else {
-            a_2.a("isPaid() SKU for '%s' not found.", moduleId);
+            Timber.e("isPaid() SKU for '%s' not found.", moduleId);
             return false;
         }
     }
 
 
     public void pay() {
-        a_2.b("payment() uid '%s'", moduleId);
+        Timber.d("payment() uid '%s'", moduleId);
 
         if (billingResponse != BillingClient.BillingResponse.BILLING_UNAVAILABLE) {
-            a_2.b("payment() Direct billing, start");
+            Timber.d("payment() Direct billing, start");
             payThroughBillingClient();
         } else {
-            a_2.c("payment() Billing unavailable, direct switch to market");
+            Timber.w("payment() Billing unavailable, direct switch to market");
             payThroughMarket();
         }
     }

@@ -12,7 +12,7 @@ import com.tompee.funtablayout.FunTabLayout;
 
 import java.lang.reflect.Method;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Four publish tabs for one uid, season and excerpt taken from the launching intent.
@@ -47,7 +47,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
 
       @Override
       public CharSequence getPageTitle(int position) {
-        a_2.b("FragmentPagerAdapter getPageTitle() position %d", position);
+        Timber.d("FragmentPagerAdapter getPageTitle() position %d", position);
         PublishFragment fragment = getFragment(position);
         if (fragment != null) {
           int titleRes = fragment.getTitleRes();
@@ -70,7 +70,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
    * the pager first asks for a fragment.
    */
   private void initFragment(PublishFragment pf) {
-    a_2.b("initFragment() name %s", pf.getKey());
+    Timber.d("initFragment() name %s", pf.getKey());
 
     pf.setActivity(this);
 
@@ -88,7 +88,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
    * distinct and cover 0 to 3. Any other position opens the error screen and yields null.
    */
   private PublishFragment getFragment(int tabPosition) {
-    a_2.b("getItem() position %d", tabPosition);
+    Timber.d("getItem() position %d", tabPosition);
 
     PublishFragment pf;
 
@@ -150,7 +150,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
 
     Intent intent = getIntent();
     uid = intent.getStringExtra("uid");
-    a_2.b("onCreate() uid module %s", uid);
+    Timber.d("onCreate() uid module %s", uid);
     // A missing uid or excerpt ends with the error screen. A missing season falls back to the
     // current season.
     if (uid == null || uid.isEmpty()) {
@@ -171,7 +171,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
     }
 
     excerptMarginTop = intent.getIntExtra("excerpt_margin_top", 0);
-    a_2.b("onCreate() excerptMarginTop %d", excerptMarginTop);
+    Timber.d("onCreate() excerptMarginTop %d", excerptMarginTop);
 
     AppSettings settings = AppSettings.getInstance();
     settings.init(this, uid, season);
@@ -206,7 +206,7 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
 
     // Restores the tab saved in settings.
     int currentItem = settings.loadCurrentItem();
-    a_2.b("onCreate() currentItem %d", currentItem);
+    Timber.d("onCreate() currentItem %d", currentItem);
     tab.b(currentItem, false);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -217,14 +217,14 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
         Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
         m.invoke(null);
       } catch (Exception e) {
-        a_2.a(e, "onCreate() Can't use a hack for share");
+        Timber.e(e, "onCreate() Can't use a hack for share");
       }
     }
   }
 
   @Override
   protected void onDestroy() {
-    a_2.b("onDestroy()");
+    Timber.d("onDestroy()");
     super.onDestroy();
     // Terminates the whole process after destruction, which also drops the static fragments.
     System.exit(0);

@@ -13,9 +13,9 @@ import com.tompee.funtablayout.FunTabLayout;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
-
 import java.util.concurrent.Semaphore;
+
+import timber.log.Timber;
 
 /**
  * Base for the publish tabs. The subclass key selects the layout "publish_<key>". The prepare task
@@ -33,7 +33,7 @@ public abstract class PublishFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        a_2.b("onStart()");
+        Timber.d("onStart()");
 
         // Runs on every start, so the images are rebuilt each time the fragment becomes visible
         // again.
@@ -42,7 +42,7 @@ public abstract class PublishFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        a_2.b("onCreateView()");
+        Timber.d("onCreateView()");
 
         // Returned whenever an argument or the layout is missing, after the error screen has been
         // opened.
@@ -101,7 +101,7 @@ public abstract class PublishFragment extends Fragment {
         String layoutName = getLayoutName();
         View view = null;
 
-        a_2.b("onCreateView() layout %s", layoutName);
+        Timber.d("onCreateView() layout %s", layoutName);
 
         // An id of 0 means no layout resource exists with that name.
         int id = ImageUtils.getResourceId(activity, "layout", layoutName);
@@ -192,7 +192,7 @@ public abstract class PublishFragment extends Fragment {
             // Without it, every view field stays null.
             View fab = fragment.getView();
             if (fab == null) {
-                a_2.c("Task() onPreExecute() Not found a view for this fragment.");
+                Timber.w("Task() onPreExecute() Not found a view for this fragment.");
                 return;
             }
 
@@ -246,7 +246,7 @@ public abstract class PublishFragment extends Fragment {
             AppSettings settings = AppSettings.getInstance();
             settings.saveCurrentItem(operationType);
 
-            a_2.b(
+            Timber.d(
                     "Task.runForOperationInPreExecute() memorize a current tab to %d",
                     operationType
             );
@@ -275,7 +275,7 @@ public abstract class PublishFragment extends Fragment {
             try {
                 resourceLock.acquire();
             } catch (InterruptedException ex) {
-                a_2.a(ex, "lockResources()");
+                Timber.e(ex, "lockResources()");
             }
         }
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Operation type 3. Prepare renders the background and the composed wallpaper and saves both. The
@@ -51,7 +51,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("PrepareTask() doInBackground()");
+            Timber.d("PrepareTask() doInBackground()");
 
             succeeded = false;
 
@@ -131,7 +131,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("PrepareTask() onPreExecute()");
+            Timber.d("PrepareTask() onPreExecute()");
 
             lockResources2();
 
@@ -146,7 +146,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("OperationTask() doInBackground()");
+            Timber.d("OperationTask() doInBackground()");
 
             // Nothing can fail here, because the saving already happened during prepare.
             succeeded = true;
@@ -156,7 +156,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            a_2.b("OperationTask() onPostExecute()");
+            Timber.d("OperationTask() onPostExecute()");
 
             unlockResources();
 
@@ -165,7 +165,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("OperationTask() onPreExecute()");
+            Timber.d("OperationTask() onPreExecute()");
 
             lockResources2();
 

@@ -16,12 +16,12 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import f.a.a_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
+
+import timber.log.Timber;
 
 /**
  * Download module for the season assets. Each entry of R.array.seasons adds two files, a jpg and
@@ -56,18 +56,18 @@ public class SeasonImageLoader extends DownloadModule {
             FinishActivity.openWithUnknownError2(context, "", ex);
             return null;
         }
-        a_2.b("getPath() %s", path.getPath());
+        Timber.d("getPath() %s", path.getPath());
         return path.getPath() + File.separator;
     }
 
     @Override
     public void load(Context context, ImageUtils.Callback onAfterEvent, ImageUtils.Callback onFailureEvent) {
-        a_2.b("load() %s", getUid());
+        Timber.d("load() %s", getUid());
 
         // A different context is only logged. The task uses the context passed in here, not the
         // stored one.
         if (context != this.context) {
-            a_2.c("Mismatch context.");
+            Timber.w("Mismatch context.");
         }
 
         new ModuleDownloadTask(this, context, onAfterEvent, onFailureEvent).execute();
@@ -123,7 +123,7 @@ public class SeasonImageLoader extends DownloadModule {
                 TextView uuid = view.findViewById(R.id.list_row_uid);
                 String text = (String) uuid.getText();
 
-                a_2.b("getViewItem() look at child uid %s", text);
+                Timber.d("getViewItem() look at child uid %s", text);
 
                 if (text.equals(uid)) {
                     return view;
@@ -144,7 +144,7 @@ public class SeasonImageLoader extends DownloadModule {
          * and rethrown, and the caller treats it like a null and tries the next variant.
          */
         private InputStream openStream(String srcUrl) throws IOException {
-            a_2.b("%s DownloadModuleTask() load() url %s", module.getUid(), srcUrl);
+            Timber.d("%s DownloadModuleTask() load() url %s", module.getUid(), srcUrl);
 
             OkHttpClient client = new OkHttpClient();
             Request.Builder builder = new Request.Builder();
@@ -155,7 +155,7 @@ public class SeasonImageLoader extends DownloadModule {
             try {
                 response = client.newCall(request).execute();
             } catch (IOException ex) {
-                a_2.a(ex, "load() client.newCall(request).execute()");
+                Timber.e(ex, "load() client.newCall(request).execute()");
                 throw ex;
             }
 
@@ -168,7 +168,7 @@ public class SeasonImageLoader extends DownloadModule {
             try {
                 return response.body() != null ? response.body().byteStream() : null;
             } catch (Exception ex) {
-                a_2.a(ex, "load() response.body().byteStream()");
+                Timber.e(ex, "load() response.body().byteStream()");
                 throw ex;
             }
         }
@@ -176,7 +176,7 @@ public class SeasonImageLoader extends DownloadModule {
         @Override
         protected Void doInBackground(Void... voids) {
             String function = module.getUid() + " DownloadModuleTask() doInBackground()";
-            a_2.b(function);
+            Timber.d(function);
 
             for (Map.Entry entry : module.getSources().entrySet()) {
                 String[] variants = (String[]) entry.getValue();
@@ -188,13 +188,13 @@ public class SeasonImageLoader extends DownloadModule {
                     try {
                         input = openStream(srcUrl);
                     } catch (Exception ex) {
-                        a_2.a(ex, function);
+                        Timber.e(ex, function);
                     }
 
                     if (input != null)
                         break;
 
-                    a_2.a("%s Can't load a source by URL '%s'", function, srcUrl);
+                    Timber.e("%s Can't load a source by URL '%s'", function, srcUrl);
                 }
 
                 // Progress advances by the full variant count even when the first variant opened.
@@ -212,7 +212,7 @@ public class SeasonImageLoader extends DownloadModule {
                 try {
                     module.saveFile(input, dst);
                 } catch (IOException ex) {
-                    a_2.a(ex, function);
+                    Timber.e(ex, function);
 
                     succeeded = false;
 
@@ -228,7 +228,7 @@ public class SeasonImageLoader extends DownloadModule {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            a_2.b("%s DownloadModuleTask() onPostExecute()", module.getUid());
+            Timber.d("%s DownloadModuleTask() onPostExecute()", module.getUid());
 
             // Cleared on both outcomes, matching setLoading(true) in onPreExecute.
             module.setLoading(false);
@@ -267,7 +267,7 @@ public class SeasonImageLoader extends DownloadModule {
             if (percent > 100)
                 percent = 100;
 
-            a_2.b(
+            Timber.d(
                     "%s DownloadModuleTask() onProgressUpdate() %d / %d is %f",
                     module.getUid(),
                     progress,
@@ -285,7 +285,7 @@ public class SeasonImageLoader extends DownloadModule {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("%s DownloadModuleTask() onPreExecute()", module.getUid());
+            Timber.d("%s DownloadModuleTask() onPreExecute()", module.getUid());
 
             rowView = findRowView();
             // Without its row there is nothing to show the download in: the task stops here.

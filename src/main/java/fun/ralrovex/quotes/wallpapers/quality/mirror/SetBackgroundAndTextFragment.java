@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Operation type 0. Prepare composes the background and excerpt into one wallpaper and saves only
@@ -51,7 +51,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("PrepareTask() doInBackground()");
+            Timber.d("PrepareTask() doInBackground()");
 
             succeeded = false;
 
@@ -122,7 +122,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("PrepareTask() onPreExecute()");
+            Timber.d("PrepareTask() onPreExecute()");
 
             lockResources2();
 
@@ -137,7 +137,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("OperationTask() doInBackground()");
+            Timber.d("OperationTask() doInBackground()");
 
             succeeded = false;
             try {
@@ -153,7 +153,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            a_2.b("OperationTask() onPostExecute()");
+            Timber.d("OperationTask() onPostExecute()");
 
             unlockResources();
 
@@ -163,7 +163,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("OperationTask() onPreExecute()");
+            Timber.d("OperationTask() onPreExecute()");
 
             lockResources2();
 

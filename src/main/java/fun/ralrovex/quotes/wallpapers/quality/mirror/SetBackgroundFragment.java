@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Operation type 1. Prepare renders and saves only the background, and the operation sets that
@@ -51,7 +51,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("PrepareTask() doInBackground()");
+            Timber.d("PrepareTask() doInBackground()");
 
             succeeded = false;
 
@@ -98,7 +98,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("PrepareTask() onPreExecute()");
+            Timber.d("PrepareTask() onPreExecute()");
 
             lockResources2();
 
@@ -113,7 +113,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            a_2.b("OperationTask() doInBackground()");
+            Timber.d("OperationTask() doInBackground()");
 
             succeeded = false;
             try {
@@ -130,7 +130,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            a_2.b("OperationTask() onPostExecute()");
+            Timber.d("OperationTask() onPostExecute()");
 
             unlockResources();
 
@@ -140,7 +140,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("OperationTask() onPreExecute()");
+            Timber.d("OperationTask() onPreExecute()");
 
             lockResources2();
 

@@ -11,7 +11,7 @@ import java.io.File;
 
 import common.ui.activity.util.ActivityStarter;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 /**
  * Publish menu entry keyed "share". The prepare task renders the preview and writes it as a PNG to
@@ -63,7 +63,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("PrepareTask() onPreExecute()");
+            Timber.d("PrepareTask() onPreExecute()");
 
             lockResources2();
             hideProgress();
@@ -71,7 +71,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            a_2.b("PrepareTask() doInBackground()");
+            Timber.d("PrepareTask() doInBackground()");
             // Reset first so that every early return leaves the task marked as failed.
             succeeded = false;
 
@@ -116,7 +116,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPreExecute() {
-            a_2.b("OperationTask() onPreExecute()");
+            Timber.d("OperationTask() onPreExecute()");
 
             lockResources2();
             prepareOperationUi(false, ShareOperation.getProgressState());
@@ -124,7 +124,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected Void doInBackground(final Void... params) {
-            a_2.b("OperationTask() doInBackground()");
+            Timber.d("OperationTask() doInBackground()");
             succeeded = false;
 
             File file = new File(badgePath);
@@ -151,7 +151,7 @@ public class ShareOperation extends PublishFragment {
 
         @Override
         protected void onPostExecute(Void param) {
-            a_2.b("OperationTask() onPostExecute()");
+            Timber.d("OperationTask() onPostExecute()");
             unlockResources();
         }
 

@@ -18,7 +18,7 @@ import common.android.app.blur.BlotBlur;
 
 import core.app.asset.download.DownloadModule;
 
-import f.a.a_2;
+import timber.log.Timber;
 
 class WallpaperRenderer {
     private static String backgroundTag = "background";
@@ -44,7 +44,7 @@ class WallpaperRenderer {
 
         // Read once per renderer. If it is null, rendered bitmaps are never saved.
         this.cacheDir = AppSettings.getInstance().getCacheDir();
-        a_2.b("Wallpaper() cacheDir %s", cacheDir);
+        Timber.d("Wallpaper() cacheDir %s", cacheDir);
     }
 
     String getImageName() {
@@ -120,7 +120,7 @@ class WallpaperRenderer {
                 + "-" + StrictMath.abs(strokeColor) + "-" + StrictMath.abs(fillColor)
                 + "-" + (int)(fontSizePercent * 10f)
                 + "-" + quote.getKey();
-        a_2.b("getCacheKeyForExcerpt() s %s", s);
+        Timber.d("getCacheKeyForExcerpt() s %s", s);
 
         return excerptTag + "-" + buildCacheKey(s);
     }
@@ -147,7 +147,7 @@ class WallpaperRenderer {
 
         final int screenWidth = ScreenUtils.getScreenWidth(context);
         final int screenHeight = ScreenUtils.getScreenHeight(context);
-        a_2.b("createBlotBlurBadge() screen size %d x %d", screenWidth, screenHeight);
+        Timber.d("createBlotBlurBadge() screen size %d x %d", screenWidth, screenHeight);
 
         // Margins come from the shorter screen side. At 1080 x 1920, size 1080 gives
         // verticalMargin 1047, used as the text box width, and horizontalMargin 649.
@@ -155,21 +155,21 @@ class WallpaperRenderer {
 
         final int verticalMargin = size * 97 / 100;
         final int horizontalMargin = verticalMargin * 62 / 100;
-        a_2.b("createBlotBlurBadge() boxExcerptSize %d x %d", verticalMargin, horizontalMargin);
+        Timber.d("createBlotBlurBadge() boxExcerptSize %d x %d", verticalMargin, horizontalMargin);
 
         // If it was rendered earlier, return it back.
         final String key = getCacheKeyForBadge(verticalMargin, horizontalMargin);
         Bitmap result = ImageUtils.getCachedBitmap(cacheDir, key, size, size);
         if (result != null) {
-            a_2.b("createBlotBlurBadge() Found in cache.");
+            Timber.d("createBlotBlurBadge() Found in cache.");
             return result;
         }
-        a_2.b("createBlotBlurBadge() Not found in cache.");
+        Timber.d("createBlotBlurBadge() Not found in cache.");
 
         Bitmap textOriginal = createImageForExcerpt2(verticalMargin, horizontalMargin, false);
         int textWidth = textOriginal.getWidth();
         int textHeight = textOriginal.getHeight();
-        a_2.b("createBlotBlurBadge() textOriginal size %d x %d", textWidth, textHeight);
+        Timber.d("createBlotBlurBadge() textOriginal size %d x %d", textWidth, textHeight);
         // The excerpt counts as at most horizontalMargin tall when sizing the backdrop, even if
         // the rendered text is taller.
         int excerptHeight = StrictMath.min(horizontalMargin, textOriginal.getHeight());
@@ -177,13 +177,13 @@ class WallpaperRenderer {
         Bitmap bmOriginal = createImageForBackground2(false);
 
         int padding = (int) ScreenUtils.dpToPx(4.75f, context);
-        a_2.b("createBlotBlurBadge() padding %d", padding);
+        Timber.d("createBlotBlurBadge() padding %d", padding);
 
         // With verticalMargin 1047 the backdrop is 1245 + 2*padding wide. Its height is twice the
         // capped excerpt height plus 2*padding, cut from the center of the background.
         int bgWidth = verticalMargin * 119 / 100 + padding + padding;
         int bgHeight = excerptHeight + excerptHeight + padding + padding;
-        a_2.b("createBlotBlurBadge() bgSize %d x %d", bgWidth, bgHeight);
+        Timber.d("createBlotBlurBadge() bgSize %d x %d", bgWidth, bgHeight);
         Bitmap bmBackground = ImageUtils.cropCenter(bmOriginal, bgWidth, bgHeight);
         if (bmOriginal != null) {
             bmOriginal.recycle();
@@ -204,7 +204,7 @@ class WallpaperRenderer {
         result = blotBlur.apply();
 
         if (cacheDir != null && result != null) {
-            a_2.b("createBlotBlurBadge() Save to cache.");
+            Timber.d("createBlotBlurBadge() Save to cache.");
             ImageUtils.saveBitmapToCache(cacheDir, key, result, Bitmap.CompressFormat.PNG, 100);
         }
 
@@ -212,7 +212,7 @@ class WallpaperRenderer {
     }
 
     Bitmap createImageForExcerpt2(int verticalMargin, int horizontalMargin, boolean rotate) {
-        a_2.b("createImageForExcerpt()");
+        Timber.d("createImageForExcerpt()");
 
         if (quote == null) {
             return null;
@@ -220,7 +220,7 @@ class WallpaperRenderer {
 
         int screenWidth = ScreenUtils.getScreenWidth(context);
         int screenHeight = ScreenUtils.getScreenHeight(context);
-        a_2.b("createImageForExcerpt() screen size %d x %d", screenWidth, screenHeight);
+        Timber.d("createImageForExcerpt() screen size %d x %d", screenWidth, screenHeight);
         // Cache lookups ask for a square of the longer screen side, whatever the orientation.
         if (screenWidth <= screenHeight) {
             screenWidth = screenHeight;
@@ -230,14 +230,14 @@ class WallpaperRenderer {
         String key = excerptCacheKey(verticalMargin, horizontalMargin) + "-" + rotate;
         Bitmap backCached = ImageUtils.getCachedBitmap(cacheDir, key, screenWidth, screenWidth);
         if (backCached != null) {
-            a_2.b("createImageForExcerpt() Found in cache.");
+            Timber.d("createImageForExcerpt() Found in cache.");
             return backCached;
         }
-        a_2.b("createImageForExcerpt() Not found in cache.");
+        Timber.d("createImageForExcerpt() Not found in cache.");
 
         AppSettings appSettings = AppSettings.getInstance();
 
-        a_2.b("createImageForExcerpt() boxWidth x boxHeight %d x %d", verticalMargin, horizontalMargin);
+        Timber.d("createImageForExcerpt() boxWidth x boxHeight %d x %d", verticalMargin, horizontalMargin);
         int minFontSize = appSettings.getMinFontSize();
         int maxFontSize = appSettings.getMaxFontSize();
         int strokeColor = appSettings.loadStrokeColor();
@@ -325,10 +325,10 @@ class WallpaperRenderer {
             result = Bitmap.createBitmap(result, 0, 0, result.getWidth(), result.getHeight(), matrix2, false);
         }
 
-        a_2.b("createImageForExcerpt() bm width x height %d x %d", result.getWidth(), result.getHeight());
+        Timber.d("createImageForExcerpt() bm width x height %d x %d", result.getWidth(), result.getHeight());
 
         if (cacheDir != null && result != null) {
-            a_2.b("createImageForExcerpt() Save to cache.");
+            Timber.d("createImageForExcerpt() Save to cache.");
             ImageUtils.saveBitmapToCache(cacheDir, key, result, Bitmap.CompressFormat.PNG, 100);
         }
 
@@ -336,13 +336,13 @@ class WallpaperRenderer {
     }
 
     Bitmap createImageForWallpaper2(Bitmap imageBg, Bitmap imageExcerpt, boolean rotate) {
-        a_2.b("createImageForWallpaper()");
+        Timber.d("createImageForWallpaper()");
 
-        a_2.b("createImageForWallpaper() imageBg %d x %d", imageBg.getWidth(), imageBg.getHeight());
+        Timber.d("createImageForWallpaper() imageBg %d x %d", imageBg.getWidth(), imageBg.getHeight());
 
         int screenWidth = ScreenUtils.getScreenWidth(context);
         int screenHeight = ScreenUtils.getScreenHeight(context);
-        a_2.b("createImageForWallpaper() screen size %d x %d", screenWidth, screenHeight);
+        Timber.d("createImageForWallpaper() screen size %d x %d", screenWidth, screenHeight);
         if (screenWidth <= screenHeight) {
             screenWidth = screenHeight;
         }
@@ -351,15 +351,15 @@ class WallpaperRenderer {
         String key = getCacheKeyForWallpaper(imageExcerpt.getWidth(), imageExcerpt.getHeight()) + "-" + rotate;
         Bitmap result = ImageUtils.getCachedBitmap(cacheDir, key, screenWidth, screenWidth);
         if (result != null) {
-            a_2.b("createImageForWallpaper() Found in cache.");
+            Timber.d("createImageForWallpaper() Found in cache.");
             return result;
         }
-        a_2.b("createImageForWallpaper() Not found in cache.");
+        Timber.d("createImageForWallpaper() Not found in cache.");
 
         if (imageExcerpt != null) {
             int width = imageExcerpt.getWidth();
             int height = imageExcerpt.getHeight();
-            a_2.b("createImageForWallpaper() imageExcerpt %d x %d", width, height);
+            Timber.d("createImageForWallpaper() imageExcerpt %d x %d", width, height);
 
             // align text to center
             int bgCX = (imageBg.getWidth() - width) / 2;
@@ -367,7 +367,7 @@ class WallpaperRenderer {
             // background with a 600 px excerpt puts it at 528. Any other value is used as a fixed
             // y offset.
             int bgCY = topMargin == -1 ? (imageBg.getHeight() - height) * 2 / 5 : topMargin;
-            a_2.b("createImageForWallpaper() topMargin %d", bgCY);
+            Timber.d("createImageForWallpaper() topMargin %d", bgCY);
             // The return value is ignored, so the excerpt is drawn into the caller's imageBg.
             ImageUtils.mergeBitmaps(imageBg, imageExcerpt, bgCX, bgCY);
         }
@@ -378,14 +378,14 @@ class WallpaperRenderer {
             Matrix matrix2 = new Matrix();
             matrix2.postRotate(deg);
             result = Bitmap.createBitmap(imageBg, 0, 0, imageBg.getWidth(), imageBg.getHeight(), matrix2, false);
-            a_2.b("createImageForWallpaper() bm rotated %d x %d", result.getWidth(), result.getHeight());
+            Timber.d("createImageForWallpaper() bm rotated %d x %d", result.getWidth(), result.getHeight());
         } else {
             // Without rotation, the bitmap returned and cached is imageBg itself.
             result = imageBg;
         }
 
         if (cacheDir != null && result != null) {
-            a_2.b("createImageForWallpaper() Save to cache.");
+            Timber.d("createImageForWallpaper() Save to cache.");
             int quality = AppSettings.getFallbackValue();
             // JPEG here, while the excerpt and badge use PNG, which keeps their transparent
             // surroundings.
@@ -396,11 +396,11 @@ class WallpaperRenderer {
     }
 
     Bitmap createImageForBackground2(boolean rotate) {
-        a_2.b("createImageForBackground()");
+        Timber.d("createImageForBackground()");
 
         int screenWidth = ScreenUtils.getScreenWidth(context);
         int screenHeight = ScreenUtils.getScreenHeight(context);
-        a_2.b("createImageForBackground() screen size %d x %d", screenWidth, screenHeight);
+        Timber.d("createImageForBackground() screen size %d x %d", screenWidth, screenHeight);
 
         // Decoding and cache lookup use a square of the longer screen side, so the image can cover
         // the screen in either orientation.
@@ -410,28 +410,28 @@ class WallpaperRenderer {
         String key = getCacheKeyForBackground() + "-" + rotate;
         Bitmap result2 = ImageUtils.getCachedBitmap(cacheDir, key, trademarkSize, trademarkSize);
         if (result2 != null) {
-            a_2.b("createImageForBackground() Found in cache.");
+            Timber.d("createImageForBackground() Found in cache.");
             return result2;
         }
-        a_2.b("createImageForBackground() Not found in cache.");
+        Timber.d("createImageForBackground() Not found in cache.");
 
         String backFileName = DownloadModule.getFileName(packName, imageName, "jpg");
         String pf = SeasonImageLoader.getFolderPath(context) + backFileName;
-        a_2.b("createImageForBackground() pf %s", pf);
+        Timber.d("createImageForBackground() pf %s", pf);
         Bitmap bmOriginal = ImageUtils.decodeSampledBitmapFromPath(pf, trademarkSize, trademarkSize, Bitmap.Config.ARGB_8888);
         if (bmOriginal != null) {
-            a_2.b("createImageForBackground() bmOriginal %d x %d", bmOriginal.getWidth(), bmOriginal.getHeight());
+            Timber.d("createImageForBackground() bmOriginal %d x %d", bmOriginal.getWidth(), bmOriginal.getHeight());
 
             Bitmap bmFit = ImageUtils.scaleBitmapToFit(bmOriginal, screenWidth, screenHeight);
 
             if (bmFit != null) {
-                a_2.b("createImageForBackground() bmFit %d x %d", bmFit.getWidth(), bmFit.getHeight());
+                Timber.d("createImageForBackground() bmFit %d x %d", bmFit.getWidth(), bmFit.getHeight());
 
                 // Scaled to fit, then center-cropped to the exact screen size.
                 Bitmap bmGrab = ImageUtils.cropCenter(bmFit, screenWidth, screenHeight);
 
                 if (bmGrab != null) {
-                    a_2.b("createImageForBackground() bmGrab %d x %d", bmGrab.getWidth(), bmGrab.getHeight());
+                    Timber.d("createImageForBackground() bmGrab %d x %d", bmGrab.getWidth(), bmGrab.getHeight());
 
                     if (rotate) {
                         // Rotate bm
@@ -441,7 +441,7 @@ class WallpaperRenderer {
                         result2 = Bitmap.createBitmap(bmGrab, 0, 0, bmGrab.getWidth(), bmGrab.getHeight(), matrix, false);
 
                         if (result2 != null) {
-                            a_2.b("createImageForBackground() bm rotated %d x %d", result2.getWidth(), result2.getHeight());
+                            Timber.d("createImageForBackground() bm rotated %d x %d", result2.getWidth(), result2.getHeight());
                             // Source bitmaps are recycled only once the final bitmap exists.
                             bmOriginal.recycle();
                             bmFit.recycle();
@@ -457,7 +457,7 @@ class WallpaperRenderer {
 
         // If decoding, scaling or cropping yields null, null is returned and nothing is cached.
         if (cacheDir != null && result2 != null) {
-            a_2.b("createImageForBackground() Save to cache.");
+            Timber.d("createImageForBackground() Save to cache.");
             int quality = AppSettings.getFallbackValue();
             ImageUtils.saveBitmapToCache(cacheDir, key, result2, Bitmap.CompressFormat.JPEG, quality);
         }
@@ -466,7 +466,7 @@ class WallpaperRenderer {
     }
 
     boolean setWallpaperToScreen2(Bitmap bm) {
-        a_2.b("setWallpaperToScreen() like bitmap");
+        Timber.d("setWallpaperToScreen() like bitmap");
 
         // Rotate bm
         int deg = ImageUtils.getScreenRotationDegrees((Activity) context);
@@ -478,7 +478,7 @@ class WallpaperRenderer {
 
         int desiredWidth = ScreenUtils.getScreenWidth(context);
         int desiredHeight = ScreenUtils.getScreenHeight(context);
-        a_2.b("setWallpaperToScreen() WallpaperManager desired %d x %d", desiredWidth, desiredHeight);
+        Timber.d("setWallpaperToScreen() WallpaperManager desired %d x %d", desiredWidth, desiredHeight);
         // One offset step on each axis, and the screen size as the desired dimensions.
         wallpaperManager.setWallpaperOffsetSteps(1, 1);
         wallpaperManager.suggestDesiredDimensions(desiredWidth, desiredHeight);
@@ -500,7 +500,7 @@ class WallpaperRenderer {
     }
 
     Bitmap createExcerptImage(boolean rotate) {
-        a_2.b("\ncreateImageForExcerpt(useScreenOrientation)");
+        Timber.d("\ncreateImageForExcerpt(useScreenOrientation)");
 
         AppSettings appSettings = AppSettings.getInstance();
 
