@@ -15,6 +15,7 @@ import com.varunest.loader.TheGlowingLoader;
 
 import common.ui.activity.util.ActivityStarter;
 import core.app.asset.download.DownloadModule;
+import core.app.asset.download.DownloadModuleList;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,7 @@ import timber.log.Timber;
  */
 public class ListActivity extends BaseActivity {
 
-  private c.a.a.d.a_2 modules;
+  private DownloadModuleList modules;
 
   /**
    * The uid is written into list_row_uid when the row is inflated, and this reads it back. Every
@@ -64,21 +65,21 @@ public class ListActivity extends BaseActivity {
   }
 
   /**
-   * Used only for single-module flavors. It fails unless modules.a() reports exactly one module.
+   * Used only for single-module flavors. It fails unless modules.size() reports exactly one module.
    * If m.isLoaded() is true, the excerpt opens at once. Otherwise the first row starts downloading, with
    * a callback that opens the excerpt.
    */
   private void autoLoadAndOpen(int delayMs) {
     Timber.d("autoLoadAndOpen()");
 
-    int modulesSize = modules.a();
+    int modulesSize = modules.size();
     if (modulesSize != 1) {
       FinishActivity.openWithUnknownError2(this, "",
           new Resources.NotFoundException("Must be 1 module. Found " + modulesSize + "."));
       return;
     }
 
-    final DownloadModule m = modules.b();
+    final DownloadModule m = modules.getFirst();
     if (m == null) {
       FinishActivity.openWithUnknownError2(this, "",
           new Resources.NotFoundException("Not found a first module."));
@@ -138,7 +139,7 @@ public class ListActivity extends BaseActivity {
 
     final Resources resources = getResources();
 
-    modules = new c.a.a.d.a_2(this);
+    modules = new DownloadModuleList(this);
 
     final String[] allUids = resources.getStringArray(R.array.uids);
 
@@ -147,7 +148,7 @@ public class ListActivity extends BaseActivity {
     for (String uid : allUids) {
       if (allFree || (! allFree && uid.equals(flavorModule))) {
         final SeasonImageLoader l = new SeasonImageLoader(this, uid);
-        modules.a(l);
+        modules.add(l);
       }
     }
 
@@ -183,7 +184,7 @@ public class ListActivity extends BaseActivity {
     final TheGlowingLoader loader = rowView.findViewById(R.id.list_row_loader_bar);
     ImageUtils.showAnimated(this, loader, null);
 
-    modules.a(uid, correctCallback, errorCallback);
+    modules.load(uid, correctCallback, errorCallback);
   }
 
   public void doCorrectDownloadingState(View rowView, String infoMessage) {
@@ -218,7 +219,7 @@ public class ListActivity extends BaseActivity {
 
     hideAllStates(rowView);
     final Button btn = rowView.findViewById(R.id.list_row_unload);
-    btn.setText(getResources().getString(R.string.btn_unload_n_mb, modules.a(getUid(rowView)).getSize()));
+    btn.setText(getResources().getString(R.string.btn_unload_n_mb, modules.get(getUid(rowView)).getSize()));
     ImageUtils.showAnimated(this, btn, null);
   }
 
@@ -230,9 +231,9 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
 
     final Button btn = rowView.findViewById(R.id.list_row_download);
-    // The size argument comes from modules.a(uid).getSize(), which is the same value used in the unload
+    // The size argument comes from modules.get(uid).getSize(), which is the same value used in the unload
     // confirmation and message.
-    btn.setText(getResources().getString(R.string.btn_download_n_mb, modules.a(uid).getSize()));
+    btn.setText(getResources().getString(R.string.btn_download_n_mb, modules.get(uid).getSize()));
     ImageUtils.showAnimated(this, btn, null);
   }
 
@@ -244,7 +245,7 @@ public class ListActivity extends BaseActivity {
     hideAllStates(rowView);
     // module.delete() runs before the confirmation text is built. The row then shows the unloading
     // message.
-    final DownloadModule module = modules.a(uid);
+    final DownloadModule module = modules.get(uid);
     module.delete();
 
     final String mb = getResources().getString(R.string.msg_ok_unload_background_images, module.getSize());

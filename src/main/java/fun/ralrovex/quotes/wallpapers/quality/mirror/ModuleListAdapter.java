@@ -15,11 +15,10 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import c.a.a.d.a_2;
-
 import com.joooonho.SelectableRoundedImageView;
 
 import common.ui.activity.util.ActivityStarter;
+import core.app.asset.download.DownloadModuleList;
 
 import java.util.ArrayList;
 
@@ -34,10 +33,10 @@ class ModuleListAdapter implements ListAdapter {
 
   private Context context;
   private ArrayList<ExcerptCatalog> catalogs;
-  private a_2 modules;
+  private DownloadModuleList modules;
 
   ModuleListAdapter(Context context, ArrayList<ExcerptCatalog> catalogs,
-                    a_2 modules) {
+                    DownloadModuleList modules) {
     this.context = context;
     this.catalogs = catalogs;
     this.modules = modules;
@@ -46,7 +45,7 @@ class ModuleListAdapter implements ListAdapter {
   private void handleClickItem(String uid, String season) {
     Timber.d("handleClickItem() uid '%s' season '%s'", uid, season);
 
-    boolean isLoaded = modules.b(uid);
+    boolean isLoaded = modules.isLoaded(uid);
     if (isLoaded) {
       openExcerpt(uid, season);
     }
@@ -57,11 +56,11 @@ class ModuleListAdapter implements ListAdapter {
    * callbacks.
    */
   private void handleRowClick(String uid, String season, View rowView) {
-    boolean isLoaded = modules.b(uid);
+    boolean isLoaded = modules.isLoaded(uid);
     if (isLoaded) {
       handleClickItem(uid, season);
     } else {
-      boolean isLoading = modules.c(uid);
+      boolean isLoading = modules.isLoading(uid);
       if (! isLoading) {
         ((ListActivity) context).doDownloadingState(rowView, null, null);
       }
@@ -74,7 +73,7 @@ class ModuleListAdapter implements ListAdapter {
 
     AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
     builder.setMessage(this.context.getResources().getString(R.string.msg_unload_n_mb_confirm,
-        modules.a(uid).getSize()));
+        modules.get(uid).getSize()));
 
     // Only "yes" unloads. "no" just closes the dialog.
     builder.setPositiveButton(android.R.string.yes, (dialog, which) -> listActivity.doUnloadingState(rowView));
@@ -158,7 +157,7 @@ class ModuleListAdapter implements ListAdapter {
 
       // The initial state depends only on whether the module reports loaded images when the row is
       // first built.
-      final boolean isHaveLoadedImages = modules.b(uid);
+      final boolean isHaveLoadedImages = modules.isLoaded(uid);
       if (isHaveLoadedImages) {
         listActivity.doDownloadedState(rowView);
       } else {

@@ -1,8 +1,6 @@
-package c.a.a.d;
+package core.app.asset.download;
 
 import android.content.Context;
-
-import core.app.asset.download.DownloadModule;
 
 import fun.ralrovex.quotes.wallpapers.quality.mirror.ImageUtils;
 
@@ -11,29 +9,29 @@ import java.util.ArrayList;
 /**
  * The list of download modules, looked up by uid.
  */
-public class a_2 {
+public class DownloadModuleList {
     private Context context;
     private ArrayList<DownloadModule> modules = new ArrayList<>();
 
-    public a_2(Context context) {
+    public DownloadModuleList(Context context) {
         this.context = context;
     }
 
-    public void a(DownloadModule module) {
+    public void add(DownloadModule module) {
         modules.add(module);
     }
 
-    public int a() {
+    public int size() {
         return modules.size();
     }
 
     /** The first module, or null. */
-    public DownloadModule b() {
+    public DownloadModule getFirst() {
         return modules.isEmpty() ? null : modules.get(0);
     }
 
     /** The module with this uid, or null. */
-    public DownloadModule a(String uid) {
+    public DownloadModule get(String uid) {
         for (DownloadModule module : modules) {
             if (module.getUid().equals(uid)) {
                 return module;
@@ -43,17 +41,17 @@ public class a_2 {
     }
 
     /** Whether the module's files are there. */
-    public boolean b(String uid) {
-        return a(uid).isLoaded();
+    public boolean isLoaded(String uid) {
+        return get(uid).isLoaded();
     }
 
     /** Whether the module is downloading. */
-    public boolean c(String uid) {
-        return a(uid).isLoading();
+    public boolean isLoading(String uid) {
+        return get(uid).isLoading();
     }
 
     /** Starts downloading the module. */
-    public void a(String uid, ImageUtils.Callback onSuccess, ImageUtils.Callback onFailure) {
-        a(uid).load(context, onSuccess, onFailure);
+    public void load(String uid, ImageUtils.Callback onSuccess, ImageUtils.Callback onFailure) {
+        get(uid).load(context, onSuccess, onFailure);
     }
 }
