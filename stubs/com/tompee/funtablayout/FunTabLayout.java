@@ -25,7 +25,7 @@ public class FunTabLayout extends HorizontalScrollView {
 
     private final LinearLayout tabStrip;
     private int tabVisibleCount;
-    private b_2 adapter;
+    private BubbleTabAdapter adapter;
     private ViewPager pager;
 
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
@@ -60,7 +60,7 @@ public class FunTabLayout extends HorizontalScrollView {
     }
 
     /** Builds one tab per page of the adapter's ViewPager. */
-    public void setUpWithAdapter(b_2 adapter) {
+    public void setUpWithAdapter(BubbleTabAdapter adapter) {
         if (pager != null) {
             pager.removeOnPageChangeListener(pageListener);
         }
@@ -82,7 +82,7 @@ public class FunTabLayout extends HorizontalScrollView {
     }
 
     /** Selects the tab at {@code position} and shows its page. */
-    public void b(int position, boolean smooth) {
+    public void setCurrentItem(int position, boolean smooth) {
         if (pager == null) {
             return;
         }
@@ -119,11 +119,9 @@ public class FunTabLayout extends HorizontalScrollView {
         content.setGravity(Gravity.CENTER);
         content.setPadding(adapter.paddingLeft, adapter.paddingTop,
                 adapter.paddingRight, adapter.paddingBottom);
-        content.setMinimumHeight(dp(adapter.tabHeightDp));
 
         ImageView icon = new ImageView(context);
-        content.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
+        content.addView(icon, new LinearLayout.LayoutParams(adapter.iconDimension, adapter.iconDimension));
 
         TextView text = new TextView(context);
         if (adapter.textAppearanceRes != 0) {
@@ -156,7 +154,7 @@ public class FunTabLayout extends HorizontalScrollView {
 
             int iconRes = 0;
             if (adapter != null && adapter.iconFetcher != null) {
-                iconRes = isSelected ? adapter.iconFetcher.a(i) : adapter.iconFetcher.b(i);
+                iconRes = isSelected ? adapter.iconFetcher.getSelectedIcon(i) : adapter.iconFetcher.getIcon(i);
             }
             if (iconRes != 0) {
                 icon.setImageResource(iconRes);

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
+import com.tompee.funtablayout.BubbleTabAdapter;
 import com.tompee.funtablayout.FunTabLayout;
 
 import java.lang.reflect.Method;
@@ -17,7 +18,7 @@ import timber.log.Timber;
 /**
  * Four publish tabs for one uid, season and excerpt taken from the launching intent.
  */
-public class PublishActivity extends BaseActivity implements com.tompee.funtablayout.b_2.c_2 {
+public class PublishActivity extends BaseActivity implements BubbleTabAdapter.IconFetcher {
 
   private String uid;
   private String season;
@@ -133,12 +134,12 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
   }
 
   @Override
-  public int a(int pos) {
+  public int getIcon(int pos) {
     return getIconRes(pos);
   }
 
   @Override
-  public int b(int pos) {
+  public int getSelectedIcon(int pos) {
     return getIconRes(pos);
   }
 
@@ -192,22 +193,22 @@ public class PublishActivity extends BaseActivity implements com.tompee.funtabla
     final int tabVisibleCount = 4;
     tab.setTabVisibleCount(tabVisibleCount);
 
-    final int tabsFontSzDp = 38;
+    final int tabPaddingPx = 38;
     final int colorPrimary = SeasonSettings.getSeasonColor(this, season);
 
-    com.tompee.funtablayout.b_2.b_3 builder = new com.tompee.funtablayout.b_2.b_3(this);
-    builder.a_8(viewPager);
-    builder.a_7(tabsFontSzDp, tabsFontSzDp, tabsFontSzDp, tabsFontSzDp);
-    builder.b_5(R.style.PublishTabText);
-    builder.a_6(colorPrimary);
-    builder.a(this);
-    builder.c(64);
-    tab.setUpWithAdapter(builder.c());
+    BubbleTabAdapter.Builder builder = new BubbleTabAdapter.Builder(this);
+    builder.setViewPager(viewPager);
+    builder.setTabPadding(tabPaddingPx, tabPaddingPx, tabPaddingPx, tabPaddingPx);
+    builder.setTabTextAppearance(R.style.PublishTabText);
+    builder.setTabIndicatorColor(colorPrimary);
+    builder.setIconFetcher(this);
+    builder.setIconDimension(64);
+    tab.setUpWithAdapter(builder.build());
 
     // Restores the tab saved in settings.
     int currentItem = settings.loadCurrentItem();
     Timber.d("onCreate() currentItem %d", currentItem);
-    tab.b(currentItem, false);
+    tab.setCurrentItem(currentItem, false);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Allow sharing file:// URIs on API 24+.
