@@ -64,9 +64,9 @@ public class ExcerptActivity extends BaseActivity {
 
     /**
      * A null or recycled bitmap has no readable pixels, so it goes straight to the error screen.
-     * Otherwise the result is delivered to updatePaletteButtons2 through the callback.
+     * Otherwise the result is delivered to updatePaletteButtons through the callback.
      */
-    private void updatePalette2(Bitmap photo) {
+    private void updatePalette(Bitmap photo) {
         Timber.d("updatePalette()");
         String uid = state.getPrefix();
 
@@ -77,7 +77,7 @@ public class ExcerptActivity extends BaseActivity {
 
         try {
             Palette.from(photo).generate((Palette palette) -> {
-                        updatePaletteButtons2(palette);
+                        updatePaletteButtons(palette);
                     });
         } catch (IllegalArgumentException e) {
             FinishActivity.openWithUnknownError2(this, uid, e);
@@ -89,11 +89,11 @@ public class ExcerptActivity extends BaseActivity {
      * Colors are first reset to the two saved defaults, so a null palette leaves those defaults in
      * place.
      */
-    private void updatePaletteButtons2(Palette palette) {
+    private void updatePaletteButtons(Palette palette) {
         Timber.d("updatePaletteButtons()");
 
         // Сброс до значения по умолчанию
-        defaultPaletteButtons2();
+        defaultPaletteButtons();
 
         if (null == palette) {
             Timber.w("updatePaletteButtons() Null palette");
@@ -109,7 +109,7 @@ public class ExcerptActivity extends BaseActivity {
             int fillColor = 0xFF000000 | mostPopulous.getRgb();
             int strokeColor = 0xFF000000 | mostPopulous.getBodyTextColor();
 
-            // Eight entries in a fixed fill/stroke pattern. nextPalette2 reads one fill and one
+            // Eight entries in a fixed fill/stroke pattern. nextPalette reads one fill and one
             // stroke from this array after each advance.
             int[] colors = new int[] {fillColor, strokeColor, fillColor, fillColor,
                     strokeColor, fillColor, strokeColor, strokeColor};
@@ -144,10 +144,10 @@ public class ExcerptActivity extends BaseActivity {
     }
 
     /**
-     * Order matters: the season is saved and settings re-initialised before resetExcerpts2, so the
+     * Order matters: the season is saved and settings re-initialised before resetExcerpts, so the
      * cache is rebuilt for the new season.
      */
-    private void setSeasonView2(String season) {
+    private void setSeasonView(String season) {
         Timber.d("setSeasonView() season %s", season);
 
         state.saveSeason(season);
@@ -157,7 +157,7 @@ public class ExcerptActivity extends BaseActivity {
         s.init(this, capacity, season);
 
         // Обновление списка цитат.
-        resetExcerpts2();
+        resetExcerpts();
 
         // Выделить текущий сезон.
         applySeasonFilter(season);
@@ -212,14 +212,14 @@ public class ExcerptActivity extends BaseActivity {
         // 380 ms fade from the previous background to the new one.
         crossfader.startTransition(380);  // ms
 
-        updatePalette2(exactBitmap);
+        updatePalette(exactBitmap);
         image.recycle();
 
-        playMusic2(season);
+        playMusic(season);
     }
 
 
-    private void defaultPaletteButtons2() {
+    private void defaultPaletteButtons() {
         Timber.d("defaultPaletteButtons()");
         AppSettings s = AppSettings.getInstance();
         int[] colors = new int[] { s.loadFillColor(), s.loadStrokeColor() } ;
@@ -259,7 +259,7 @@ public class ExcerptActivity extends BaseActivity {
     /**
      * Выбор следующего размера шрифта.
      */
-    private void nextFontSize2() {
+    private void nextFontSize() {
         Timber.d("nextFontSize()");
 
         AppSettings s = AppSettings.getInstance();
@@ -279,7 +279,7 @@ public class ExcerptActivity extends BaseActivity {
     /**
      * Переключение на следующую цветовую схему.
      */
-    private void nextPalette2() {
+    private void nextPalette() {
         Timber.d("nextPalette()");
 
         // advance comes first; the new current color becomes fill and the next one stroke. Both
@@ -301,7 +301,7 @@ public class ExcerptActivity extends BaseActivity {
     /**
      * Обновление списков цитат.
      */
-    private void resetExcerpts2() {
+    private void resetExcerpts() {
         Timber.d("resetExcerpts()");
 
         // Это заставляет обновить данные в ListView адаптере.
@@ -320,7 +320,7 @@ public class ExcerptActivity extends BaseActivity {
      * 4 = 28 rows. Null rows are blank spacers passed to the adapter as is; empty notes add no
      * rows.
      */
-    private void updateNotes2() {
+    private void updateNotes() {
         AppSettings s = AppSettings.getInstance();
 
         int boxHeight = s.getHorizontalMargin();
@@ -421,12 +421,12 @@ public class ExcerptActivity extends BaseActivity {
     /**
      * Отложенная установка вида текущего сезона.
      */
-    void updateListView2(int delay) {
+    void updateListView(int delay) {
         Timber.d("updateListView()");
         // The handler posts to the looper of the calling thread. The position is reapplied after
-        // setSeasonView2, because that method invalidates the list views.
+        // setSeasonView, because that method invalidates the list views.
         new Handler().postDelayed(() -> {
-            setSeasonView2( state.getSeason() );
+            setSeasonView( state.getSeason() );
             int i = getScrollIndex();
             Timber.d("updateListView() postDelayed() Handler i %d", i);
             ListView l = (ListView)findViewById(R.id.excerpt_list);
@@ -441,7 +441,7 @@ public class ExcerptActivity extends BaseActivity {
     @Override
     protected void onLanguageChanged() {
         // Стандартное поведение
-        resetExcerpts2();
+        resetExcerpts();
         // Resetting to 0 makes getScrollIndex treat the list as new and return the start position.
         state.saveValue(0);
 
@@ -460,11 +460,11 @@ public class ExcerptActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request code 2 with RESULT_OK is handled. "buy" and "see_ad" rebuild the whole
         // activity, "no_money" only recenters, and any other value opens the error screen.
-        // resetExcerpts2 runs first for every request, so its invalidateViews keeps no old
+        // resetExcerpts runs first for every request, so its invalidateViews keeps no old
         // position over the recentring.
         super.onActivityResult(requestCode, resultCode, intent);
         ListView l = (ListView)findViewById(R.id.excerpt_list);
-        resetExcerpts2();
+        resetExcerpts();
 
         switch (requestCode) {
             case 2:
@@ -536,7 +536,7 @@ public class ExcerptActivity extends BaseActivity {
      * no toast. The shared static player is released before being replaced, so only one track
      * plays.
      */
-    private void playMusic2(String season) {
+    private void playMusic(String season) {
         Timber.d("playMusic() season %s", season);
 
         String songName = DownloadModule.getFileName(state.getPrefix(), season, "mp3");
@@ -580,11 +580,11 @@ public class ExcerptActivity extends BaseActivity {
         }
 
         // Toast: Название композиции и её автор - затемнение и лёгкая прозрачность.
-        showMusicArtist2();
+        showMusicArtist();
     }
 
 
-    private void showMusicArtist2() {
+    private void showMusicArtist() {
         String season = state.getSeason();
         String note = catalog.getMusicTitle(season);
         QuoteText track = new QuoteText(note);
@@ -607,7 +607,7 @@ public class ExcerptActivity extends BaseActivity {
     /**
      * Runs from onCreate, onConfigurationChanged and onActivityResult, and re-inflates the layout
      * each time. purchases, settings and catalog are set up again on every run; state is kept once
-     * created. Ends with updateListView2(900), which sets the season view after a delay.
+     * created. Ends with updateListView(900), which sets the season view after a delay.
      */
     void create2() {
         Timber.d("create()");
@@ -631,7 +631,7 @@ public class ExcerptActivity extends BaseActivity {
         // Подготовка кэша для размеров.
         AppSettings s = AppSettings.getInstance();
         // Settings must be initialised with this module and season before the cache is prepared
-        // and before updateNotes2 reads countBlank.
+        // and before updateNotes reads countBlank.
         s.init(this, uidModule, state.getSeason());
         s.prepareCache();
 
@@ -660,7 +660,7 @@ public class ExcerptActivity extends BaseActivity {
                     String currentSeason = state.getSeason();
                     if (currentSeason.equals(season)) {}
                     else {
-                        setSeasonView2(season);
+                        setSeasonView(season);
                     }
             });
 
@@ -677,22 +677,22 @@ public class ExcerptActivity extends BaseActivity {
 
         // Наполнение списка цитат ссылками на них и пустыми элементами для
         // расширения пустого места вверху и внизу списка (надо для центрирования)
-        updateNotes2();
+        updateNotes();
 
         // Кнопки для управления цитатами.
         findViewById(R.id.excerpt_palette).setOnClickListener(v -> {
-            // updateNotes2 sets a new adapter and recenters, so the new colors and font size are
+            // updateNotes sets a new adapter and recenters, so the new colors and font size are
             // applied to every row.
-            nextPalette2();
-            updateNotes2();
+            nextPalette();
+            updateNotes();
         });
         findViewById(R.id.excerpt_font_size).setOnClickListener(v -> {
-            nextFontSize2();
-            updateNotes2();
+            nextFontSize();
+            updateNotes();
         });
 
         // Отложенная установка вида текущего сезона.
-        updateListView2(900);
+        updateListView(900);
     }
 
 }

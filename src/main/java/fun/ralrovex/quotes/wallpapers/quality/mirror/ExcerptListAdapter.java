@@ -42,7 +42,7 @@ class ExcerptListAdapter implements ListAdapter {
      * Renders the row's note image on a background task. The note text is read from the row's
      * excerpt_row_note view when the task runs, so it must be set before this call.
      */
-    static void updateNoteImage2(Context context, View rowView, boolean needsVeil, String uid, String season) {
+    static void updateNoteImage(Context context, View rowView, boolean needsVeil, String uid, String season) {
         Timber.d("updateNoteImage() %s %s", uid, season);
         class NoteImageTask extends AsyncTask<Void, Void, Void> {
             private Bitmap imageExcerpt;
@@ -107,7 +107,7 @@ class ExcerptListAdapter implements ListAdapter {
 
         rowView.setOnClickListener(v -> {
             Timber.d("click: set to wallpaper with excerpt");
-            int marginTop = getExcerptMarginTop2(pos);
+            int marginTop = getExcerptMarginTop(pos);
             ExcerptNote note = items.get(pos);
 
             Intent intent = new Intent(activity, PublishActivity.class);
@@ -134,7 +134,7 @@ class ExcerptListAdapter implements ListAdapter {
      * Top margin for opening item i: one spacing per item strictly between the saved first visible
      * item and i, clamped to the range from padding to the space left on screen.
      */
-    public int getExcerptMarginTop2(int i) {
+    public int getExcerptMarginTop(int i) {
         ExcerptNote note = items.get(i);
         String uid = info.getPrefix();
 
@@ -275,7 +275,7 @@ class ExcerptListAdapter implements ListAdapter {
                     bindPaymentClick(rowView, i);
 
                 textView = rowView.findViewById(R.id.excerpt_row_note);
-                // Must be set before updateNoteImage2, whose task reads the text back from this
+                // Must be set before updateNoteImage, whose task reads the text back from this
                 // view.
                 textView.setText(note.getRaw());
 
@@ -283,7 +283,7 @@ class ExcerptListAdapter implements ListAdapter {
                 textView.setText(season);
 
                 String moduleSuffix = info.getSeason();
-                updateNoteImage2(context, rowView, needsVeil, uid, moduleSuffix);
+                updateNoteImage(context, rowView, needsVeil, uid, moduleSuffix);
 
             }
         } else return v;

@@ -271,7 +271,7 @@ public abstract class PublishFragment extends Fragment {
         /**
          * An interrupt is only logged, and the task carries on.
          */
-        protected void lockResources2() {
+        protected void lockResources() {
             try {
                 resourceLock.acquire();
             } catch (InterruptedException ex) {

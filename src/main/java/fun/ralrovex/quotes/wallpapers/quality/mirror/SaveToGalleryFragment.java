@@ -59,7 +59,7 @@ public class SaveToGalleryFragment extends PublishFragment {
             int quality = AppSettings.getFallbackValue();
 
             try {
-                fragment.background = config.createImageForBackground2(false);
+                fragment.background = config.createImageForBackground(false);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -83,7 +83,7 @@ public class SaveToGalleryFragment extends PublishFragment {
                         fragment.background.getConfig(),
                         true
                 );
-                fragment.wallpaper = config.createImageForWallpaper2(background, excerpt, false);
+                fragment.wallpaper = config.createImageForWallpaper(background, excerpt, false);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -133,7 +133,7 @@ public class SaveToGalleryFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             hideProgress();
         }
@@ -167,7 +167,7 @@ public class SaveToGalleryFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             prepareOperationUi(true, getOperationType());
         }

@@ -58,7 +58,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
             int quality = AppSettings.getFallbackValue();
 
             try {
-                fragment.background = config.createImageForBackground2(false);
+                fragment.background = config.createImageForBackground(false);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -77,7 +77,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
             try {
                 // Unlike the save-to-gallery task, this passes fragment.background itself rather
                 // than a copy.
-                fragment.wallpaper = config.createImageForWallpaper2(fragment.background, excerpt, false);
+                fragment.wallpaper = config.createImageForWallpaper(fragment.background, excerpt, false);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -124,7 +124,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             hideProgress();
         }
@@ -142,7 +142,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
             succeeded = false;
             try {
                 // The composed wallpaper is set here, not the plain background.
-                succeeded = config.setWallpaperToScreen2(fragment.wallpaper);
+                succeeded = config.setWallpaperToScreen(fragment.wallpaper);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -165,7 +165,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             prepareOperationUi(true, getOperationType());
         }

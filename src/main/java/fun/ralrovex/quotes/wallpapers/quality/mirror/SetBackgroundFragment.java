@@ -58,7 +58,7 @@ public class SetBackgroundFragment extends PublishFragment {
             int quality = AppSettings.getFallbackValue();
 
             try {
-                fragment.background = config.createImageForBackground2(false);
+                fragment.background = config.createImageForBackground(false);
             } catch (Throwable ex) {
                 FinishActivity.openWithUnknownError2(fragment.activity, uid, ex);
                 return null;
@@ -100,7 +100,7 @@ public class SetBackgroundFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             hideProgress();
         }
@@ -117,7 +117,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
             succeeded = false;
             try {
-                succeeded = config.setWallpaperToScreen2(fragment.background);
+                succeeded = config.setWallpaperToScreen(fragment.background);
             } catch (Throwable ex) {
                 // A throw leaves succeeded false, so finishOperation receives 3 and shows the
                 // error view.
@@ -142,7 +142,7 @@ public class SetBackgroundFragment extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
 
             prepareOperationUi(true, getOperationType());
         }

@@ -65,7 +65,7 @@ public class ShareOperation extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("PrepareTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
             hideProgress();
         }
 
@@ -76,7 +76,7 @@ public class ShareOperation extends PublishFragment {
             succeeded = false;
 
             try {
-                this.fragment.preview = config.createBlotBlurBadge2();
+                this.fragment.preview = config.createBlotBlurBadge();
             } catch (final Throwable e) {
                 // A render failure opens the error screen and skips saving, so no file is written.
                 FinishActivity.openWithUnknownError2(this.fragment.activity, uid, e);
@@ -118,7 +118,7 @@ public class ShareOperation extends PublishFragment {
         protected void onPreExecute() {
             Timber.d("OperationTask() onPreExecute()");
 
-            lockResources2();
+            lockResources();
             prepareOperationUi(false, ShareOperation.getProgressState());
         }
 

@@ -143,7 +143,7 @@ class WallpaperRenderer {
         return backgroundTag + "-" + s;
     }
 
-    Bitmap createBlotBlurBadge2() {
+    Bitmap createBlotBlurBadge() {
 
         final int screenWidth = ScreenUtils.getScreenWidth(context);
         final int screenHeight = ScreenUtils.getScreenHeight(context);
@@ -166,7 +166,7 @@ class WallpaperRenderer {
         }
         Timber.d("createBlotBlurBadge() Not found in cache.");
 
-        Bitmap textOriginal = createImageForExcerpt2(verticalMargin, horizontalMargin, false);
+        Bitmap textOriginal = createImageForExcerpt(verticalMargin, horizontalMargin, false);
         int textWidth = textOriginal.getWidth();
         int textHeight = textOriginal.getHeight();
         Timber.d("createBlotBlurBadge() textOriginal size %d x %d", textWidth, textHeight);
@@ -174,7 +174,7 @@ class WallpaperRenderer {
         // the rendered text is taller.
         int excerptHeight = StrictMath.min(horizontalMargin, textOriginal.getHeight());
 
-        Bitmap bmOriginal = createImageForBackground2(false);
+        Bitmap bmOriginal = createImageForBackground(false);
 
         int padding = (int) ScreenUtils.dpToPx(4.75f, context);
         Timber.d("createBlotBlurBadge() padding %d", padding);
@@ -211,7 +211,7 @@ class WallpaperRenderer {
         return result;
     }
 
-    Bitmap createImageForExcerpt2(int verticalMargin, int horizontalMargin, boolean rotate) {
+    Bitmap createImageForExcerpt(int verticalMargin, int horizontalMargin, boolean rotate) {
         Timber.d("createImageForExcerpt()");
 
         if (quote == null) {
@@ -335,7 +335,7 @@ class WallpaperRenderer {
         return result;
     }
 
-    Bitmap createImageForWallpaper2(Bitmap imageBg, Bitmap imageExcerpt, boolean rotate) {
+    Bitmap createImageForWallpaper(Bitmap imageBg, Bitmap imageExcerpt, boolean rotate) {
         Timber.d("createImageForWallpaper()");
 
         Timber.d("createImageForWallpaper() imageBg %d x %d", imageBg.getWidth(), imageBg.getHeight());
@@ -395,7 +395,7 @@ class WallpaperRenderer {
         return result;
     }
 
-    Bitmap createImageForBackground2(boolean rotate) {
+    Bitmap createImageForBackground(boolean rotate) {
         Timber.d("createImageForBackground()");
 
         int screenWidth = ScreenUtils.getScreenWidth(context);
@@ -465,7 +465,7 @@ class WallpaperRenderer {
         return result2;
     }
 
-    boolean setWallpaperToScreen2(Bitmap bm) {
+    boolean setWallpaperToScreen(Bitmap bm) {
         Timber.d("setWallpaperToScreen() like bitmap");
 
         // Rotate bm
@@ -508,6 +508,6 @@ class WallpaperRenderer {
         // the two produce different cache keys.
         int verticalMargin = appSettings.getVerticalMargin();
         int horizontalMargin = appSettings.getHorizontalMargin();
-        return createImageForExcerpt2(verticalMargin, horizontalMargin, rotate);
+        return createImageForExcerpt(verticalMargin, horizontalMargin, rotate);
     }
 }
