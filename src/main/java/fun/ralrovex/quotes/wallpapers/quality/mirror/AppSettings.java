@@ -350,7 +350,7 @@ class AppSettings {
         return fontSize;
     }
 
-    float getFixedRatio() {
+    float getFontSizeStep() {
         return 0.12F;
     }
 

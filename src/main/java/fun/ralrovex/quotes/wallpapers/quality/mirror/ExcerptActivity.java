@@ -267,7 +267,7 @@ public class ExcerptActivity extends BaseActivity {
         // The size cycles: each call adds one step, and anything above 1.38 wraps to 0.5. E.g.
         // step 0.1: 1.3 → 1.4 → 0.5.
         float fontSize = s.loadFontSize();
-        fontSize += s.getFixedRatio();    // increment
+        fontSize += s.getFontSizeStep();    // increment
         if (fontSize > 1.38f) fontSize = 0.5f;
 
         Timber.d("nextFontSize() font size %f", fontSize);
