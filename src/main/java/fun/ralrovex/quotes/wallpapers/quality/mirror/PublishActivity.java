@@ -105,7 +105,7 @@ public class PublishActivity extends BaseActivity implements BubbleTabAdapter.Ic
         initFragment(backgroundFragment);
       }
       pf = backgroundFragment;
-    } else if (tabPosition == ShareOperation.getProgressState()) {
+    } else if (tabPosition == ShareOperation.getOperationType()) {
       if (shareFragment == null) {
         shareFragment = new ShareOperation();
         initFragment(shareFragment);

@@ -11,7 +11,7 @@ import timber.log.Timber;
  * operation only reports success, because the files already exist.
  */
 public class SaveToGalleryFragment extends PublishFragment {
-    public static String getKey2() {
+    public static String getOperationKey() {
         return "save_to_gallery";
     }
 
@@ -31,7 +31,7 @@ public class SaveToGalleryFragment extends PublishFragment {
 
     @Override
     protected String getKey() {
-        return SaveToGalleryFragment.getKey2();
+        return SaveToGalleryFragment.getOperationKey();
     }
 
     @Override

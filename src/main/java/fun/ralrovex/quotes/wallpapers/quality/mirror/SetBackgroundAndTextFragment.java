@@ -11,7 +11,7 @@ import timber.log.Timber;
  * that. The operation sets the composed image as the screen wallpaper.
  */
 public class SetBackgroundAndTextFragment extends PublishFragment {
-    public static String getKey4() {
+    public static String getOperationKey() {
         return "set_bg_and_text";
     }
 
@@ -31,7 +31,7 @@ public class SetBackgroundAndTextFragment extends PublishFragment {
 
     @Override
     protected String getKey() {
-        return SetBackgroundAndTextFragment.getKey4();
+        return SetBackgroundAndTextFragment.getOperationKey();
     }
 
     @Override

@@ -11,7 +11,7 @@ import timber.log.Timber;
  * bitmap as the screen wallpaper.
  */
 public class SetBackgroundFragment extends PublishFragment {
-    public static String getKey3() {
+    public static String getOperationKey() {
         return "set_bg";
     }
 
@@ -31,7 +31,7 @@ public class SetBackgroundFragment extends PublishFragment {
 
     @Override
     protected String getKey() {
-        return SetBackgroundFragment.getKey3();
+        return SetBackgroundFragment.getOperationKey();
     }
 
     @Override

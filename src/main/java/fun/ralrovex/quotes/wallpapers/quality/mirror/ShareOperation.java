@@ -19,11 +19,11 @@ import timber.log.Timber;
  */
 public class ShareOperation extends PublishFragment {
 
-    public static String getShareName() {
+    public static String getOperationKey() {
         return "share";
     }
 
-    public static int getProgressState() {
+    public static int getOperationType() {
         return 2;
     }
 
@@ -52,7 +52,7 @@ public class ShareOperation extends PublishFragment {
 
     @Override
     protected String getKey() {
-        return getShareName();
+        return getOperationKey();
     }
 
     static class PrepareShareTask extends PublishTask {
@@ -119,7 +119,7 @@ public class ShareOperation extends PublishFragment {
             Timber.d("OperationTask() onPreExecute()");
 
             lockResources();
-            prepareOperationUi(false, ShareOperation.getProgressState());
+            prepareOperationUi(false, ShareOperation.getOperationType());
         }
 
         @Override

@@ -136,7 +136,7 @@ public class PublishActivityTest {
 
     @Test
     public void shareSendsTheBadgeFile() {
-        PublishActivity activity = start(ShareOperation.getProgressState());
+        PublishActivity activity = start(ShareOperation.getOperationType());
         View page = PublishActivity.shareFragment.getView();
         prepared(page).performClick();
         TestData.settle(1000);
