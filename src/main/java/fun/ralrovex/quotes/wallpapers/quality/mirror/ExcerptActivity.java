@@ -132,7 +132,7 @@ public class ExcerptActivity extends BaseActivity {
         for (String season: seasons) {
             int rid = ImageUtils.getResourceIdOrThrow(this, "id",
                     "excerpt_image_" + season);
-            ImageView imageView = (ImageView)findViewById(rid);
+            ImageView imageView = findViewById(rid);
             if (season.equals(selectedSeason)) {
                 imageView.clearColorFilter();
             } else {
@@ -163,7 +163,7 @@ public class ExcerptActivity extends BaseActivity {
         applySeasonFilter(season);
 
         // Установка фона для активити
-        ListView l = (ListView) findViewById(R.id.excerpt_list);
+        ListView l = findViewById(R.id.excerpt_list);
         // The old background is read before it is replaced, because it becomes the first layer of
         // the crossfade. Width and height are the list's laid-out size, which is only meaningful
         // after layout; create2 reaches this method through a 900 ms delayed post.
@@ -305,7 +305,7 @@ public class ExcerptActivity extends BaseActivity {
         Timber.d("resetExcerpts()");
 
         // Это заставляет обновить данные в ListView адаптере.
-        ListView l = (ListView)findViewById(R.id.excerpt_list);
+        ListView l = findViewById(R.id.excerpt_list);
         l.invalidateViews();
 
         // В случае смены размера, кэш нужно пересоздать.
@@ -333,7 +333,7 @@ public class ExcerptActivity extends BaseActivity {
         final int countBlank = s.computeColumnCount();
         Timber.d("updateNotes() countBlank before %d, after is %d", countBlank, countBlank);
 
-        ListView lv = (ListView)findViewById(R.id.excerpt_list);
+        ListView lv = findViewById(R.id.excerpt_list);
 
         // Цитаты извлекаю здесь и сейчас, не в адаптере.
         final String[] notes2 = catalog.getNotes();
@@ -429,7 +429,7 @@ public class ExcerptActivity extends BaseActivity {
             setSeasonView( state.getSeason() );
             int i = getScrollIndex();
             Timber.d("updateListView() postDelayed() Handler i %d", i);
-            ListView l = (ListView)findViewById(R.id.excerpt_list);
+            ListView l = findViewById(R.id.excerpt_list);
             l.setSelection(i);
         }, delay);
     }
@@ -448,7 +448,7 @@ public class ExcerptActivity extends BaseActivity {
         // Центровка списка на последнем запомненном итеме.
         int i = getScrollIndex();
         Timber.d("reset() i %d", i);
-        ListView l = (ListView)findViewById(R.id.excerpt_list);
+        ListView l = findViewById(R.id.excerpt_list);
         l.setSelection(i);
     }
 
@@ -463,7 +463,7 @@ public class ExcerptActivity extends BaseActivity {
         // resetExcerpts runs first for every request, so its invalidateViews keeps no old
         // position over the recentring.
         super.onActivityResult(requestCode, resultCode, intent);
-        ListView l = (ListView)findViewById(R.id.excerpt_list);
+        ListView l = findViewById(R.id.excerpt_list);
         resetExcerpts();
 
         switch (requestCode) {
@@ -639,7 +639,7 @@ public class ExcerptActivity extends BaseActivity {
         catalog = new ExcerptCatalog(this, uidModule);
 
         // Заголовок.
-        TextView title = (TextView) findViewById(R.id.excerpt_title);
+        TextView title = findViewById(R.id.excerpt_title);
         title.setText( catalog.getTitle() );
         ImageUtils.showAnimated(this, title, null);
 
@@ -650,7 +650,7 @@ public class ExcerptActivity extends BaseActivity {
             int rid = ImageUtils.getResourceIdOrThrow(this, "id",
                     "excerpt_image_" + season);
             SelectableRoundedImageView imageView =
-                    (SelectableRoundedImageView)findViewById(rid);
+                    findViewById(rid);
             int resourceId = catalog.getImageRes(season);
 
             // Каждому сезону - свой щелчок.

@@ -88,7 +88,7 @@ public class FinishActivity extends BaseActivity {
                 break;
         }
 
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
 
@@ -108,7 +108,7 @@ public class FinishActivity extends BaseActivity {
                 break;
         }
 
-        return (TextView) findViewById(id);
+        return findViewById(id);
     }
 
 
@@ -235,7 +235,7 @@ public class FinishActivity extends BaseActivity {
 
         // Установка найденной надписи.
         if (0 != rid) {
-            TextView textView = (TextView) findViewById(R.id.app_name);
+            TextView textView = findViewById(R.id.app_name);
             if (null != textView) textView.setText(rid); else {
                 Timber.e("TextView for app name not found.");
             }
@@ -347,7 +347,7 @@ public class FinishActivity extends BaseActivity {
      * Показать кнопку Закрыть.
      */
     void showCloseButton() {
-        Button closeButton = (Button) findViewById(R.id.btn_close);
+        Button closeButton = findViewById(R.id.btn_close);
         // Animated only while Close is not yet visible, so repeated taps don't replay the
         // animation.
         if (View.VISIBLE != closeButton.getVisibility()) {

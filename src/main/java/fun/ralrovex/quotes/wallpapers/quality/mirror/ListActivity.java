@@ -34,7 +34,7 @@ public class ListActivity extends BaseActivity {
    * row must contain that view.
    */
   private String getUid(View rowView) {
-    TextView tv = (TextView) rowView.findViewById(R.id.list_row_uid);
+    TextView tv = rowView.findViewById(R.id.list_row_uid);
     return (String) tv.getText();
   }
 
@@ -49,15 +49,15 @@ public class ListActivity extends BaseActivity {
     rowView.findViewById(R.id.list_row_loader_note).setVisibility(View.GONE);
     rowView.findViewById(R.id.list_row_loader_bar).setVisibility(View.GONE);
 
-    TextView tv = (TextView)rowView.findViewById(R.id.list_row_correct_downloading);
+    TextView tv = rowView.findViewById(R.id.list_row_correct_downloading);
     tv.setText("");
     tv.setVisibility(View.GONE);
 
-    tv = (TextView)rowView.findViewById(R.id.list_row_error_downloading);
+    tv = rowView.findViewById(R.id.list_row_error_downloading);
     tv.setText("");
     tv.setVisibility(View.GONE);
 
-    tv = (TextView)rowView.findViewById(R.id.list_row_correct_unloading);
+    tv = rowView.findViewById(R.id.list_row_correct_unloading);
     tv.setText("");
     tv.setVisibility(View.GONE);
 

@@ -116,7 +116,7 @@ public class SeasonImageLoader extends DownloadModule {
          * screen is not found, and the error screen opens before null is returned.
          */
         private View findRowView() {
-            ListView listView = (ListView) ((ListActivity) context).findViewById(R.id.list);
+            ListView listView = ((ListActivity) context).findViewById(R.id.list);
             String uid = module.getUid();
             for (int i = 0; i < listView.getChildCount(); i++) {
                 View view = listView.getChildAt(i);
@@ -178,8 +178,8 @@ public class SeasonImageLoader extends DownloadModule {
             String function = module.getUid() + " DownloadModuleTask() doInBackground()";
             Timber.d(function);
 
-            for (Map.Entry entry : module.getSources().entrySet()) {
-                String[] variants = (String[]) entry.getValue();
+            for (Map.Entry<String, String[]> entry : module.getSources().entrySet()) {
+                String[] variants = entry.getValue();
 
                 InputStream input = null;
 
@@ -208,7 +208,7 @@ public class SeasonImageLoader extends DownloadModule {
                     return null;
                 }
 
-                String dst = (String) entry.getKey();
+                String dst = entry.getKey();
                 try {
                     module.saveFile(input, dst);
                 } catch (IOException ex) {
