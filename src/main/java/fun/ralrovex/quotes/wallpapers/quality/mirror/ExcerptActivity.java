@@ -336,7 +336,7 @@ public class ExcerptActivity extends BaseActivity {
         ListView lv = findViewById(R.id.excerpt_list);
 
         // Цитаты извлекаю здесь и сейчас, не в адаптере.
-        final String[] notes2 = catalog.getNotes();
+        final String[] notes = catalog.getNotes();
 
         // Наполнение списка цитат ссылками на них и пустыми элементами для
         // расширения пустого места вверху и внизу списка (надо для центрирования)
@@ -348,7 +348,7 @@ public class ExcerptActivity extends BaseActivity {
         }
 
         // Итемы для цитат
-        for (String note: notes2) {
+        for (String note: notes) {
             if (note.isEmpty()) {}
             else {
 

@@ -24,14 +24,11 @@ class ExcerptCatalog {
 
   int getImageRes(String season) {
     String resName = uid + "_" + season;
-    int resId = ImageUtils.getResourceIdOrThrow(context, "drawable", resName);
-    return resId;
+    return ImageUtils.getResourceIdOrThrow(context, "drawable", resName);
   }
 
   String getDescription() {
-    String description = getLocalizedText("description");
-
-    return description;
+    return getLocalizedText("description");
   }
 
   String getMusicTitle(String season) {

@@ -78,8 +78,7 @@ class ExcerptListAdapter implements ListAdapter {
                 rowView.requestLayout();
             }
         }
-        NoteImageTask task = new NoteImageTask();
-        task.execute();
+        new NoteImageTask().execute();
     }
     /**
      * Opens PaymentActivity with request code 2; pos does not affect the intent.
@@ -192,8 +191,7 @@ class ExcerptListAdapter implements ListAdapter {
     public boolean isEnabled(int position) {
         // Null entries are spacer rows and can't be clicked.
         ExcerptNote note = items.get(position);
-        boolean enabled = (note != null);
-        return enabled;
+        return note != null;
     }
 
     @Override
@@ -282,8 +280,7 @@ class ExcerptListAdapter implements ListAdapter {
                 textView = rowView.findViewById(R.id.excerpt_row_season);
                 textView.setText(season);
 
-                String moduleSuffix = info.getSeason();
-                updateNoteImage(context, rowView, needsVeil, uid, moduleSuffix);
+                updateNoteImage(context, rowView, needsVeil, uid, season);
 
             }
         } else return v;

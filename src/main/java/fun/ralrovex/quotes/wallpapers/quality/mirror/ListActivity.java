@@ -208,9 +208,8 @@ public class ListActivity extends BaseActivity {
     Timber.d("doErrorDownloadingState() %s", getUid(rowView));
 
     hideAllStates(rowView);
-    final String errorMessage = messageError;
     TextView tv = rowView.findViewById(R.id.list_row_error_downloading);
-    tv.setText(errorMessage);
+    tv.setText(messageError);
     ImageUtils.showAnimated(this, tv, null);
   }
 

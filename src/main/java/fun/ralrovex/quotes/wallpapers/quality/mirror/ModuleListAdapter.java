@@ -136,9 +136,7 @@ class ModuleListAdapter implements ListAdapter {
 
         final int imageRes = c.getImageRes(aSeason);
 
-        final String aSeason2 = aSeason;
-        final View theConvertView2 = rowView;
-        img.setOnClickListener((View v2) -> handleRowClick(uid, aSeason2, theConvertView2));
+        img.setOnClickListener((View v2) -> handleRowClick(uid, aSeason, theConvertView));
 
         final Bitmap bm = BitmapFactory.decodeResource(res, imageRes);
         img.setImageDrawable(new BitmapDrawable(res, bm));

@@ -82,8 +82,8 @@ public class SeasonImageLoader extends DownloadModule {
     public int getSize() {
         // The size comes from an integer resource named after the uid. For uid "winter" the lookup
         // is "size_winter".
-        String uid = "size_" + getUid();
-        int res = ImageUtils.getResourceIdOrThrow(context, "integer", uid);
+        String name = "size_" + getUid();
+        int res = ImageUtils.getResourceIdOrThrow(context, "integer", name);
         return context.getResources().getInteger(res);
     }
 
