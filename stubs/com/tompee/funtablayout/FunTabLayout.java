@@ -121,7 +121,8 @@ public class FunTabLayout extends HorizontalScrollView {
                 adapter.paddingRight, adapter.paddingBottom);
 
         ImageView icon = new ImageView(context);
-        content.addView(icon, new LinearLayout.LayoutParams(adapter.iconDimension, adapter.iconDimension));
+        content.addView(icon, new LinearLayout.LayoutParams(adapter.iconDimension,
+                adapter.iconDimension));
 
         TextView text = new TextView(context);
         if (adapter.textAppearanceRes != 0) {
@@ -154,7 +155,8 @@ public class FunTabLayout extends HorizontalScrollView {
 
             int iconRes = 0;
             if (adapter != null && adapter.iconFetcher != null) {
-                iconRes = isSelected ? adapter.iconFetcher.getSelectedIcon(i) : adapter.iconFetcher.getIcon(i);
+                iconRes = isSelected ? adapter.iconFetcher.getSelectedIcon(i)
+                        : adapter.iconFetcher.getIcon(i);
             }
             if (iconRes != 0) {
                 icon.setImageResource(iconRes);
